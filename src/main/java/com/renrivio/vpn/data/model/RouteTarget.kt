@@ -1,0 +1,6 @@
+package com.renrivio.vpn.data.model
+
+/**
+ * Where traffic matching a RoutingRule is sent.
+ */
+enum class RouteTarget { PROXY, DIRECT, BLOCK }

@@ -1,0 +1,19 @@
+package com.renrivio.vpn.data.repository
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+private class PanelUrlFlow(
+    private val upstream: Flow<Preferences>,
+    private val repository: SettingsRepository,
+) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        // Emits once per preferences snapshot. Blank or absent values become the default address,
+        // so downstream never receives null here.
+        upstream.collect { prefs ->
+            collector.emit(prefs[repository.panelUrlKey]?.takeIf { it.isNotBlank() } ?: "https://panel.vendor.example")
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.renrivio.vpn.ui
+
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.hilt.navigation.compose.hiltViewModel
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.renrivio.vpn.data.auth.AdminAccess
+import com.renrivio.vpn.ui.components.RenrivioBottomBar
+import com.renrivio.vpn.ui.components.UpdateHost
+import com.renrivio.vpn.ui.theme.motionDuration
+
+/**
+ * Nav host with fade motion. The bottom tab bar appears only on the top-level tabs.
+ * Entry: opacity fade in + slight scale up from 99%. Exit: opacity fade out.
+ * Pop entry mirrors entry; pop exit adds a slight scale down to 99%.
+ */
+@Composable
+fun AppNavHost(updateViewModel: AppUpdateViewModel = hiltViewModel()) {
+    val nav = rememberNavController()
+    val d = motionDuration()
+    val backStack by nav.currentBackStackEntryAsState()
+    val route = backStack?.destination?.route
+    val update by updateViewModel.state.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    // Keyed on the context, so the admin check runs once per context and not on every
+    // recomposition.
+    val isAdmin = remember(context) { AdminAccess.isAdminDevice(context) }
+
+    // Re-check for updates when the app comes back to the foreground.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { updateViewModel.onForeground() }
+
+    // The route is null while the back stack is empty, and then no tab bar is shown. Routes with
+    // arguments never match a plain tab name.
+    val inTabs = route in Routes.tabs
+    Column(Modifier.fillMaxSize()) {
+        // The weight lets the nav host take all height the update UI and tab bar leave free.
+        NavHost(
+            navController = nav,
+            startDestination = "welcome",
+            modifier = Modifier.weight(1f),
+            enterTransition = { fadeIn(tween(d)) + scaleIn(tween(d), initialScale = 0.99f) },
+            exitTransition = { fadeOut(tween(d)) },
+            popEnterTransition = { fadeIn(tween(d)) + scaleIn(tween(d), initialScale = 0.99f) },
+            popExitTransition = { fadeOut(tween(d)) + scaleOut(tween(d), targetScale = 0.99f) },
+        ) {
+            composable("welcome") { WelcomeScreen(nav) }
+            composable("login") { LoginScreen(nav) }
+            composable("invite") { InviteScreen(nav) }
+            // Optional query argument; when no code is given, the screen receives null.
+            composable(
+                route = "register?code={code}",
+                arguments = listOf(navArgument("code") { type = NavType.StringType }),
+            ) { RegisterScreen(nav, it.arguments?.getString("code")) }
+            composable("admin") { AdminScreen(nav) }
+            composable(
+                route = "admin/thread/{threadId}?name={name}",
+                arguments = listOf(
+                    navArgument("threadId") { type = NavType.StringType },
+                    navArgument("name") { type = NavType.StringType },
+                ),
+            ) { AdminThreadScreen(nav, it.arguments?.getString("threadId"), it.arguments?.getString("name")) }
+            // The force flag arrives as a string, not a boolean, and is null when absent.
+            composable(
+                route = "key?force={force}",
+                arguments = listOf(navArgument("force") { type = NavType.StringType }),
+            ) { KeyScreen(nav, it.arguments?.getString("force")) }
+            composable("home") { HomeScreen(nav) }
+            composable("stats") { StatsScreen() }
+            composable("settings") { SettingsScreen(nav) }
+            composable("more") { MoreScreen(nav) }
+            composable("chat") { ChatScreen(nav) }
+            composable("routing") { RoutingScreen(nav) }
+            composable("routing-rules") { RoutingRulesScreen(nav) }
+            composable("logs") { LogsScreen(nav) }
+        }
+        // Placed between the nav host and the tab bar, so the update UI sits above the tabs when
+        // they are shown; it is told whether they are shown.
+        UpdateHost(
+            state = update,
+            currentVersion = updateViewModel.currentVersion,
+            onDownload = updateViewModel::download,
+            onInstall = updateViewModel::install,
+            inTabs = inTabs,
+        )
+        if (inTabs) {
+            RenrivioBottomBar(selectedRoute = route, isAdmin = isAdmin) { target ->
+                if (target != route) {
+                    // The options block is empty, so each tab switch pushes a new entry on top of
+                    // the back stack; nothing is popped and no state is saved or restored.
+                    nav.navigate(target) {
+                    }
+                }
+            }
+        }
+    }
+}

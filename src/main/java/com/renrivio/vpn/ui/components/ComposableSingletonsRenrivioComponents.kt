@@ -1,0 +1,39 @@
+package com.renrivio.vpn.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.renrivio.vpn.ui.theme.RenrivioTheme
+
+object ComposableSingletonsRenrivioComponents {
+    /**
+     * Empty content for a slot that must take a lambda but shows nothing.
+     */
+    internal val lambda_1: @Composable RowScope.() -> Unit = { }
+
+    /**
+     * Back-arrow icon whose content description is read by accessibility services.
+     */
+    internal val lambda_2: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Назад",
+            tint = RenrivioTheme.colors.textPrimary,
+        )
+    }
+
+    /**
+     * Trailing chevron, drawn in the secondary text colour.
+     */
+    internal val lambda_3: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "›",
+            color = RenrivioTheme.colors.textSecondary,
+            style = MaterialTheme.typography.titleLarge,
+        )
+    }
+}

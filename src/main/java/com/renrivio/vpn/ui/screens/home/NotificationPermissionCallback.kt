@@ -1,0 +1,9 @@
+package com.renrivio.vpn.ui.screens.home
+
+private object NotificationPermissionCallback : (Boolean) -> Unit {
+    /**
+     * The result is ignored: the app behaves the same whether notification permission is granted
+     * or refused.
+     */
+    override fun invoke(granted: Boolean) {}
+}

@@ -1,0 +1,6 @@
+package com.renrivio.vpn.ui.screens.home
+
+/**
+ * Subscription states shown on the home screen, one value per status.
+ */
+private enum class SubscriptionHealth { ACTIVE, EXPIRED, LIMITED }

@@ -1,0 +1,76 @@
+package com.renrivio.vpn.ui.screens.routing
+
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.renrivio.vpn.data.geo.GeoCatalog
+import com.renrivio.vpn.data.model.RouteMatchType
+import com.renrivio.vpn.data.model.RouteTarget
+import com.renrivio.vpn.data.model.RoutingRule
+import com.renrivio.vpn.data.repository.SettingsRepository
+import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.UUID
+import javax.inject.Inject
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class RoutingRulesViewModel @Inject constructor(
+    @ApplicationContext private val context: Context,
+    private val settings: SettingsRepository,
+) : ViewModel() {
+
+    private val _rules = MutableStateFlow<List<RoutingRule>>(emptyList())
+    val rules: StateFlow<List<RoutingRule>> = _rules.asStateFlow()
+
+    // Panel-imposed rules and the ones the geo catalog drops because this
+    // build can't honour them.
+    private val _panelRules = MutableStateFlow<List<RoutingRule>>(emptyList())
+    val panelRules: StateFlow<List<RoutingRule>> = _panelRules.asStateFlow()
+
+    private val _unsupportedPanelRules = MutableStateFlow<List<RoutingRule>>(emptyList())
+    val unsupportedPanelRules: StateFlow<List<RoutingRule>> = _unsupportedPanelRules.asStateFlow()
+
+    init {
+        viewModelScope.launch {
+            // Each load falls back to an empty list on failure, so the screen still opens. A
+            // failed user-rule read starts the editor empty, and the next add or remove then
+            // writes over the stored rules.
+            _rules.value = runCatching { settings.routingRulesValue() }.getOrElse { emptyList() }
+            val panel = runCatching { settings.panelRoutingRulesValue() }.getOrElse { emptyList() }
+            _panelRules.value = panel
+            // Which panel rules this build can't honour - resolved once, not
+            // on every recomposition.
+            _unsupportedPanelRules.value =
+                runCatching { GeoCatalog.resolve(context, panel) }.getOrNull()?.dropped.orEmpty()
+        }
+    }
+
+    fun add(type: RouteMatchType, value: String, target: RouteTarget) {
+        // PRIVATE rules carry no value, so any typed text is discarded. Other types are trimmed,
+        // and a blank result adds nothing.
+        val cleaned = if (type == RouteMatchType.PRIVATE) "" else value.trim()
+        if (type != RouteMatchType.PRIVATE && cleaned.isEmpty()) return
+        // A random UUID id lets duplicates with the same type, value and target be removed one at
+        // a time.
+        val rule = RoutingRule(
+            id = UUID.randomUUID().toString(),
+            type = type,
+            value = cleaned,
+            target = target,
+        )
+        persist(_rules.value + rule)
+    }
+
+    fun remove(id: String) {
+        persist(_rules.value.filterNot { it.id == id })
+    }
+
+    private fun persist(rules: List<RoutingRule>) {
+        _rules.value = rules
+        // The in-memory list updates first so the UI reflects the change at once. The write runs
+        // separately, and a failed write leaves the stored rules behind what is shown.
+        viewModelScope.launch { settings.setRoutingRules(rules) }
+    }
+}
