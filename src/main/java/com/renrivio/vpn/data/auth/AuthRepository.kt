@@ -122,7 +122,7 @@ class AuthRepository @Inject constructor(
     }
 
     private fun ensureConfigured() {
-        if (!admin.isConfigured()) {
+        if (!admin.isConfigured) {
             throw ProvisioningException("Сервер входа недоступен. Обратитесь в поддержку.")
         }
     }

@@ -30,7 +30,7 @@ class RemnawaveClient @Inject constructor(
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    suspend fun fetch(panelUrl: String, activationCode: String): Result<SubscriptionPayload> =
+    suspend fun fetch(panelUrl: String?, activationCode: String): Result<SubscriptionPayload> =
         withContext(Dispatchers.IO) {
             val url = buildUrl(panelUrl, activationCode)
                 ?: return@withContext Result.failure(SubscriptionException("Некорректный адрес панели"))
@@ -80,10 +80,10 @@ class RemnawaveClient @Inject constructor(
             }
         }
 
-    private fun buildUrl(panelUrl: String, activationCode: String): String? {
-        val base = panelUrl.trim().trimEnd('/')
-        // Any other scheme, or an empty string, yields null, which fetch turns into a failure
-        // without a request.
+    private fun buildUrl(panelUrl: String?, activationCode: String): String? {
+        val base = panelUrl.orEmpty().trim().trimEnd('/')
+        // Any other scheme, or an empty or null address, yields null, which fetch turns into a
+        // failure without a request.
         if (!base.startsWith("http://") && !base.startsWith("https://")) return null
         val code = activationCode.trim()
         if (code.isEmpty()) return null

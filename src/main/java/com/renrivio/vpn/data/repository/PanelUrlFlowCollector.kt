@@ -1,6 +1,7 @@
 package com.renrivio.vpn.data.repository
 
 import androidx.datastore.preferences.core.Preferences
+import com.renrivio.vpn.BuildConfig
 
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -11,6 +12,6 @@ private class PanelUrlFlowCollector<T>(
     override suspend fun emit(value: Preferences) {
         // A missing or blank stored value falls back to the built-in default, so this never emits
         // null.
-        collector.emit(value[repository.panelUrlKey]?.takeIf { it.isNotBlank() } ?: "https://panel.vendor.example")
+        collector.emit(value[repository.panelUrlKey]?.takeIf { it.isNotBlank() } ?: BuildConfig.PANEL_URL)
     }
 }

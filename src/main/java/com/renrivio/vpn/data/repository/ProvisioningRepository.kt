@@ -87,7 +87,7 @@ class ProvisioningRepository @Inject constructor(
 
     private suspend fun persist(user: ProvisionedUser) {
         settings.setProvisionedProfile(
-            shortUuid = user.shortUuid,
+            activationCode = user.shortUuid,
             username = user.username,
             subscriptionUrl = user.subscriptionUrl,
         )

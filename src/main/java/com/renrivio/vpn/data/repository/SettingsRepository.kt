@@ -17,10 +17,6 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.map
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 
 /**
  * One instance per app, and every flow reads the same DataStore, so each emits again on any
@@ -32,72 +28,54 @@ class SettingsRepository @Inject constructor(
 ) {
     private val dataStore: DataStore<Preferences> = context.dataStore
 
-    private val panelUrlKey = stringPreferencesKey("panel_url")
-    private val activationCodeKey = stringPreferencesKey("activation_code")
-    private val usernameKey = stringPreferencesKey("username")
-    private val subscriptionUrlKey = stringPreferencesKey("subscription_url")
+    internal val panelUrlKey = stringPreferencesKey("panel_url")
+    internal val activationCodeKey = stringPreferencesKey("activation_code")
+    internal val usernameKey = stringPreferencesKey("username")
+    internal val subscriptionUrlKey = stringPreferencesKey("subscription_url")
     private val fallbackDeviceIdKey = stringPreferencesKey("device_fallback_id")
-    private val routeModeKey = stringPreferencesKey("route_mode")
-    private val routePackagesKey = stringSetPreferencesKey("route_packages")
-    private val routingRulesKey = stringPreferencesKey("routing_rules")
-    private val panelRoutingRulesKey = stringPreferencesKey("panel_routing_rules")
-    private val lastConfigKey = stringPreferencesKey("last_config")
-    private val themeModeKey = stringPreferencesKey("theme_mode")
-    private val supportUrlKey = stringPreferencesKey("support_url")
-    private val loginKey = stringPreferencesKey("login")
-    private val chatThreadIdKey = stringPreferencesKey("chat_thread_id")
-    private val chatNameKey = stringPreferencesKey("chat_name")
+    internal val routeModeKey = stringPreferencesKey("route_mode")
+    internal val routePackagesKey = stringSetPreferencesKey("route_packages")
+    internal val routingRulesKey = stringPreferencesKey("routing_rules")
+    internal val panelRoutingRulesKey = stringPreferencesKey("panel_routing_rules")
+    internal val lastConfigKey = stringPreferencesKey("last_config")
+    internal val themeModeKey = stringPreferencesKey("theme_mode")
+    internal val supportUrlKey = stringPreferencesKey("support_url")
+    internal val loginKey = stringPreferencesKey("login")
+    internal val chatThreadIdKey = stringPreferencesKey("chat_thread_id")
+    internal val chatNameKey = stringPreferencesKey("chat_name")
 
     /**
-     * An unset panel URL reads as DEFAULT_PANEL_URL; there is no way to tell it apart from an
-     * explicitly stored default.
+     * An unset panel URL reads as the build's panel address; there is no way to tell it apart from
+     * an explicitly stored default.
      */
-    val panelUrl: Flow<String> = dataStore.data.map { it[panelUrlKey] ?: DEFAULT_PANEL_URL }
-    val activationCode: Flow<String> = dataStore.data.map { it[activationCodeKey] ?: "" }
+    val panelUrl: Flow<String?> = PanelUrlFlow(dataStore.data, this)
     /**
-     * Username and subscription URL stay nullable so an unset value differs from an empty string,
-     * unlike activationCode, login and supportUrl, which read unset as "".
+     * The string settings read a blank or unset value as null, so callers need only one null
+     * check.
      */
-    val username: Flow<String?> = dataStore.data.map { it[usernameKey] }
-    val subscriptionUrl: Flow<String?> = dataStore.data.map { it[subscriptionUrlKey] }
+    val activationCode: Flow<String?> = ActivationCodeFlow(dataStore.data, this)
+    val username: Flow<String?> = UsernameFlow(dataStore.data, this)
+    val subscriptionUrl: Flow<String?> = SubscriptionUrlFlow(dataStore.data, this)
     /**
-     * A stored mode name that no longer matches a RouteMode constant falls back to NONE instead of
-     * throwing, so renaming an enum constant silently resets the user's split-tunnel mode.
+     * A stored mode name that no longer matches a RouteMode constant falls back to
+     * ALL_EXCEPT_SELECTED instead of throwing, so renaming an enum constant silently resets the
+     * user's split-tunnel mode.
      */
-    val splitTunnel: Flow<SplitTunnelConfig> = dataStore.data.map { prefs ->
-        val mode = prefs[routeModeKey]
-            ?.let { runCatching { RouteMode.valueOf(it) }.getOrNull() }
-            ?: RouteMode.NONE
-        // The stored set has no order, so the package list order is not meaningful.
-        val packages = prefs[routePackagesKey].orEmpty().toList()
-        SplitTunnelConfig(mode = mode, packageNames = packages)
-    }
+    val splitTunnel: Flow<SplitTunnelConfig> = SplitTunnelConfigFlow(dataStore.data, this)
     /**
      * Undecodable JSON yields an empty list rather than an error, so a change to RoutingRule's
      * serialized shape drops all saved user rules on the next read.
      */
-    val routingRules: Flow<List<RoutingRule>> = dataStore.data.map { prefs ->
-        prefs[routingRulesKey]
-            ?.let { runCatching { Json.decodeFromString<List<RoutingRule>>(it) }.getOrNull() }
-            .orEmpty()
-    }
+    val routingRules: Flow<List<RoutingRule>> = RoutingRulesFlow(dataStore.data, this)
     /**
      * Panel rules are stored under their own key so that replacing them never overwrites the
      * user's own rules in routingRulesKey.
      */
-    val panelRoutingRules: Flow<List<RoutingRule>> = dataStore.data.map { prefs ->
-        prefs[panelRoutingRulesKey]
-            ?.let { runCatching { Json.decodeFromString<List<RoutingRule>>(it) }.getOrNull() }
-            .orEmpty()
-    }
-    val themeMode: Flow<ThemeMode> = dataStore.data.map { prefs ->
-        prefs[themeModeKey]
-            ?.let { runCatching { ThemeMode.valueOf(it) }.getOrNull() }
-            ?: ThemeMode.SYSTEM
-    }
-    val chatName: Flow<String> = dataStore.data.map { it[chatNameKey] ?: "" }
-    val login: Flow<String> = dataStore.data.map { it[loginKey] ?: "" }
-    val supportUrl: Flow<String> = dataStore.data.map { it[supportUrlKey] ?: "" }
+    val panelRoutingRules: Flow<List<RoutingRule>> = PanelRoutingRulesFlow(dataStore.data, this)
+    val themeMode: Flow<ThemeMode> = ThemeModeFlow(dataStore.data, this)
+    val chatName: Flow<String?> = ChatNameFlow(dataStore.data, this)
+    val login: Flow<String?> = LoginFlow(dataStore.data, this)
+    val supportUrl: Flow<String?> = SupportUrlFlow(dataStore.data, this)
 
     suspend fun splitTunnelValue(): SplitTunnelConfig {
         return splitTunnel.first()
@@ -107,24 +85,24 @@ class SettingsRepository @Inject constructor(
         prefs[routeModeKey] = mode.name
     }
 
-    suspend fun setSplitTunnelPackages(packages: Set<String>) = dataStore.edit { prefs ->
-        prefs[routePackagesKey] = packages
+    suspend fun setSplitTunnelPackages(packages: Set<String>) = dataStore.edit {
+        applySplitTunnelPackages(it, packages)
     }
 
     suspend fun routingRulesValue(): List<RoutingRule> = routingRules.first()
 
-    suspend fun setRoutingRules(rules: List<RoutingRule>) = dataStore.edit { prefs ->
-        prefs[routingRulesKey] = Json.encodeToString(rules)
+    suspend fun setRoutingRules(rules: List<RoutingRule>) = dataStore.edit {
+        applyRoutingRules(it, rules)
     }
 
     suspend fun panelRoutingRulesValue(): List<RoutingRule> = panelRoutingRules.first()
 
-    suspend fun setPanelRoutingRules(rules: List<RoutingRule>) = dataStore.edit { prefs ->
-        prefs[panelRoutingRulesKey] = Json.encodeToString(rules)
+    suspend fun setPanelRoutingRules(rules: List<RoutingRule>) = dataStore.edit {
+        applyPanelRoutingRules(it, rules)
     }
 
-    suspend fun setLastConfig(json: String) = dataStore.edit { prefs ->
-        prefs[lastConfigKey] = json
+    suspend fun setLastConfig(json: String) = dataStore.edit {
+        applyLastConfig(it, json)
     }
 
     suspend fun lastConfigValue(): String? {
@@ -145,42 +123,42 @@ class SettingsRepository @Inject constructor(
         // A blank stored id is treated as absent and replaced with a fresh UUID.
         if (!existing.isNullOrBlank()) return existing
         val id = UUID.randomUUID().toString()
-        dataStore.edit { prefs -> prefs[chatThreadIdKey] = id }
+        dataStore.edit { applyChatThreadId(it, id) }
         return id
     }
 
-    suspend fun chatNameValue(): String = chatName.first()
+    suspend fun chatNameValue(): String? = chatName.first()
 
-    suspend fun setChatName(value: String) = dataStore.edit { prefs ->
-        prefs[chatNameKey] = value
+    suspend fun setChatName(value: String) = dataStore.edit {
+        applyChatName(it, value)
     }
 
-    suspend fun loginValue(): String = login.first()
+    suspend fun loginValue(): String? = login.first()
 
     suspend fun setLogin(value: String) = dataStore.edit { prefs ->
         prefs[loginKey] = value
     }
 
-    suspend fun supportUrlValue(): String = supportUrl.first()
+    suspend fun supportUrlValue(): String? = supportUrl.first()
 
-    suspend fun setSupportUrl(url: String) = dataStore.edit { prefs ->
-        prefs[supportUrlKey] = url
+    suspend fun setSupportUrl(url: String?) = dataStore.edit {
+        it.updateSupportUrl(url, this)
     }
 
-    suspend fun setPanelUrl(url: String) = dataStore.edit { prefs ->
-        prefs[panelUrlKey] = url
+    suspend fun setPanelUrl(url: String) = dataStore.edit {
+        applyPanelUrl(it, url)
     }
 
-    suspend fun setActivationCode(code: String) = dataStore.edit { prefs ->
-        prefs[activationCodeKey] = code
+    suspend fun setActivationCode(code: String) = dataStore.edit {
+        applyActivationCode(it, code)
     }
 
-    suspend fun setUsername(username: String) = dataStore.edit { prefs ->
-        prefs[usernameKey] = username
+    suspend fun setUsername(username: String?) = dataStore.edit {
+        it.updateUsername(username, this)
     }
 
-    suspend fun setSubscriptionUrl(url: String) = dataStore.edit { prefs ->
-        prefs[subscriptionUrlKey] = url
+    suspend fun setSubscriptionUrl(url: String?) = dataStore.edit {
+        applySubscriptionUrl(it, url)
     }
 
     /**
@@ -190,11 +168,9 @@ class SettingsRepository @Inject constructor(
     suspend fun setProvisionedProfile(
         activationCode: String,
         username: String,
-        subscriptionUrl: String,
-    ) = dataStore.edit { prefs ->
-        prefs[activationCodeKey] = activationCode
-        prefs[usernameKey] = username
-        prefs[subscriptionUrlKey] = subscriptionUrl
+        subscriptionUrl: String?,
+    ) = dataStore.edit {
+        applyProvisionedProfile(it, activationCode, username, subscriptionUrl)
     }
 
     suspend fun fallbackDeviceId(): String? {
@@ -210,7 +186,7 @@ class SettingsRepository @Inject constructor(
         return normalized
     }
 
-    suspend fun activationCodeValue(): String = activationCode.first()
+    suspend fun activationCodeValue(): String? = activationCode.first()
 
     suspend fun usernameValue(): String? = username.first()
 

@@ -61,7 +61,7 @@ class SubscriptionRepository @Inject constructor(
             runCatching { settings.setSupportUrl(meta.supportUrl) }
             Result.success(
                 SubscriptionSnapshot(
-                    configs = configs,
+                    servers = configs,
                     traffic = TrafficInfo.fromHeader(payload.userInfoHeader),
                     meta = meta,
                 ),

@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SupportUrlFlow(
+internal class SupportUrlFlow(
     private val upstream: Flow<Preferences>,
     private val repository: SettingsRepository,
 ) : Flow<String?> {

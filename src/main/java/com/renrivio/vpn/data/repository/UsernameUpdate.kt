@@ -2,7 +2,7 @@ package com.renrivio.vpn.data.repository
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private fun MutablePreferences.updateUsername(username: String?, repository: SettingsRepository) {
+internal fun MutablePreferences.updateUsername(username: String?, repository: SettingsRepository) {
     // Input is trimmed before storing; null, empty or blank input clears the key instead.
     val normalized = username?.trim().orEmpty()
     if (normalized.isBlank()) remove(repository.usernameKey) else set(repository.usernameKey, normalized)

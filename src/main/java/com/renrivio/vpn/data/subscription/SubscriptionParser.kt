@@ -67,7 +67,7 @@ object SubscriptionParser {
         return ServerConfig(
             id = "panel-$index",
             name = remarks,
-            stats = stats,
+            detail = stats,
             source = ServerConfig.Source.PanelConfig(config.toString()),
         )
     }
@@ -107,7 +107,7 @@ object SubscriptionParser {
                 ServerConfig(
                     id = "link-$index",
                     name = remark,
-                    stats = listOf(scheme, host).filter { it.isNotBlank() }.joinToString(" · "),
+                    detail = listOf(scheme, host).filter { it.isNotBlank() }.joinToString(" · "),
                     source = ServerConfig.Source.Link(link),
                 )
             }

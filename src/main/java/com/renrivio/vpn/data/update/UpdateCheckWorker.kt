@@ -21,7 +21,7 @@ class UpdateCheckWorker @AssistedInject constructor(
 
     override suspend fun doWork(): Result {
         return try {
-            updates.check(userInitiated = true)
+            updates.check(force = true)
             Result.success()
         } catch (cause: CancellationException) {
             throw cause

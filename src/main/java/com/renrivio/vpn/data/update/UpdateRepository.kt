@@ -1,6 +1,7 @@
 package com.renrivio.vpn.data.update
 
 import android.content.Context
+import com.renrivio.vpn.BuildConfig
 import com.renrivio.vpn.vpn.VpnLog
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
@@ -370,8 +371,8 @@ class UpdateRepository @Inject constructor(
     }
 
     private fun manifestUrls(): List<String> = listOf(
-        "https://vendor.example/updates/android.json".trim(),
-        "https://panel.vendor.example".trim().trimEnd('/') + "/updates/android.json",
+        BuildConfig.UPDATE_URL.trim(),
+        BuildConfig.PANEL_URL.trim().trimEnd('/') + "/updates/android.json",
     ).filter { it.startsWith("https://") }.distinct()
 
     private fun fetchManifest(manifestUrl: String): UpdateInfo {
