@@ -325,7 +325,7 @@ class RenrivioVpnService : VpnService() {
                 VpnLog.d(TAG, "Health check skipped: state is not Connected")
                 return@launch
             }
-            val running = watched.isRunning()
+            val running = watched.isRunning
             VpnLog.d(TAG, "Health check: Xray isRunning=$running")
             if (!running) {
                 val coreError = watched.lastError
