@@ -3,7 +3,7 @@ package com.renrivio.vpn.ui.components
 /**
  * All flags start false with no error, which is the hidden, idle form.
  */
-internal data class PasswordChangeState(
+data class PasswordChangeState(
     val visible: Boolean = false,
     val loading: Boolean = false,
     val error: String? = null,
