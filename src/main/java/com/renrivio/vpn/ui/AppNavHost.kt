@@ -25,6 +25,16 @@ import androidx.navigation.navArgument
 import com.renrivio.vpn.data.auth.AdminAccess
 import com.renrivio.vpn.ui.components.RenrivioBottomBar
 import com.renrivio.vpn.ui.components.UpdateHost
+import com.renrivio.vpn.ui.screens.admin.AdminScreen
+import com.renrivio.vpn.ui.screens.admin.AdminThreadScreen
+import com.renrivio.vpn.ui.screens.chat.ChatScreen
+import com.renrivio.vpn.ui.screens.invite.InviteScreen
+import com.renrivio.vpn.ui.screens.login.LoginScreen
+import com.renrivio.vpn.ui.screens.logs.LogsScreen
+import com.renrivio.vpn.ui.screens.more.MoreScreen
+import com.renrivio.vpn.ui.screens.register.RegisterScreen
+import com.renrivio.vpn.ui.screens.routing.RoutingRulesScreen
+import com.renrivio.vpn.ui.screens.routing.RoutingScreen
 import com.renrivio.vpn.ui.theme.motionDuration
 
 /**
@@ -61,35 +71,58 @@ fun AppNavHost(updateViewModel: AppUpdateViewModel = hiltViewModel()) {
             popEnterTransition = { fadeIn(tween(d)) + scaleIn(tween(d), initialScale = 0.99f) },
             popExitTransition = { fadeOut(tween(d)) + scaleOut(tween(d), targetScale = 0.99f) },
         ) {
-            composable("welcome") { WelcomeScreen(nav) }
-            composable("login") { LoginScreen(nav) }
-            composable("invite") { InviteScreen(nav) }
+            composable("welcome") { WelcomeComposable(nav).invoke(this, it) }
+            composable("login") {
+                LoginScreen(
+                    onSignedIn = {
+                        nav.navigate("home") {
+                            popUpTo("welcome") { inclusive = true }
+                        }
+                    },
+                    onUseInvite = { nav.navigate("invite") },
+                    onBack = { nav.popBackStack() },
+                )
+            }
+            composable("invite") {
+                InviteScreen(onContinue = { nav.navigate(Routes.register(it)) }, onBack = { nav.popBackStack() })
+            }
             // Optional query argument; when no code is given, the screen receives null.
             composable(
                 route = "register?code={code}",
                 arguments = listOf(navArgument("code") { type = NavType.StringType }),
-            ) { RegisterScreen(nav, it.arguments?.getString("code")) }
-            composable("admin") { AdminScreen(nav) }
+            ) {
+                RegisterScreen(
+                    onRegistered = {
+                        nav.navigate("home") {
+                            popUpTo("welcome") { inclusive = true }
+                        }
+                    },
+                    onBack = { nav.popBackStack() },
+                )
+            }
+            composable("admin") {
+                AdminScreen(onOpenThread = { nav.navigate(Routes.adminThread(it.threadId, it.name)) })
+            }
             composable(
                 route = "admin/thread/{threadId}?name={name}",
                 arguments = listOf(
                     navArgument("threadId") { type = NavType.StringType },
                     navArgument("name") { type = NavType.StringType },
                 ),
-            ) { AdminThreadScreen(nav, it.arguments?.getString("threadId"), it.arguments?.getString("name")) }
-            // The force flag arrives as a string, not a boolean, and is null when absent.
+            ) { AdminThreadScreen(onBack = { nav.popBackStack() }) }
+            // The force flag is a boolean that reads as false when absent.
             composable(
                 route = "key?force={force}",
-                arguments = listOf(navArgument("force") { type = NavType.StringType }),
-            ) { KeyScreen(nav, it.arguments?.getString("force")) }
-            composable("home") { HomeScreen(nav) }
-            composable("stats") { StatsScreen() }
-            composable("settings") { SettingsScreen(nav) }
-            composable("more") { MoreScreen(nav) }
-            composable("chat") { ChatScreen(nav) }
-            composable("routing") { RoutingScreen(nav) }
-            composable("routing-rules") { RoutingRulesScreen(nav) }
-            composable("logs") { LogsScreen(nav) }
+                arguments = listOf(navArgument("force", BoolArgument)),
+            ) { ActivationComposable(nav).invoke(this, it) }
+            composable("home") { HomeComposable(nav).invoke(this, it) }
+            composable("stats", content = ComposableSingletonsAppNavHost.lambda_1)
+            composable("settings") { SettingsComposable(nav).invoke(this, it) }
+            composable("more") { MoreScreen(onOpenChat = ChatNavigation(nav)) }
+            composable("chat") { ChatScreen(onBack = { nav.popBackStack() }) }
+            composable("routing") { RoutingScreen(onBack = { nav.popBackStack() }) }
+            composable("routing-rules") { RoutingRulesScreen(onBack = { nav.popBackStack() }) }
+            composable("logs") { LogsScreen(onBack = { nav.popBackStack() }) }
         }
         // Placed between the nav host and the tab bar, so the update UI sits above the tabs when
         // they are shown; it is told whether they are shown.
@@ -98,7 +131,7 @@ fun AppNavHost(updateViewModel: AppUpdateViewModel = hiltViewModel()) {
             currentVersion = updateViewModel.currentVersion,
             onDownload = updateViewModel::download,
             onInstall = updateViewModel::install,
-            inTabs = inTabs,
+            showStrip = inTabs,
         )
         if (inTabs) {
             RenrivioBottomBar(selectedRoute = route, isAdmin = isAdmin) { target ->

@@ -138,7 +138,7 @@ fun ActivationScreen(
             text = "Активировать",
             onClick = viewModel::activate,
             loading = state.loading,
-            machineLabel = "ПРОВЕРЯЕМ КЛЮЧ",
+            loadingText = "ПРОВЕРЯЕМ КЛЮЧ",
         )
 
         Spacer(modifier = Modifier.height(24.dp))

@@ -32,9 +32,9 @@ class ActivationViewModel @Inject constructor(
             viewModelScope.launch {
                 val saved = settings.activationCode.first()
                 if (!saved.isNullOrBlank()) {
-                    // A fresh state replaces any typing done before the stored key loads, and done
+                    // A fresh state replaces any typing done before the stored key loads, and activated
                     // set to true means the key needs no new check.
-                    _state.value = ActivationUiState(code = saved, done = true)
+                    _state.value = ActivationUiState(code = saved, activated = true)
                 }
             }
         }
@@ -66,7 +66,7 @@ class ActivationViewModel @Inject constructor(
                     // чистим прежний вход
                     settings.setUsername(null)
                     settings.setSubscriptionUrl(null)
-                    _state.value = _state.value.copy(loading = false, done = true)
+                    _state.value = _state.value.copy(loading = false, activated = true)
                 }
                 .onFailure {
                     // A failure without a message falls back to the fixed text, so the error is

@@ -426,7 +426,7 @@ private fun ChatRow(
 }
 
 /** Clipboard (with a toast so the copy is never silent). */
-private fun copyToClipboard(
+internal fun copyToClipboard(
     context: Context,
     code: String,
 ) {
@@ -437,7 +437,7 @@ private fun copyToClipboard(
 }
 
 /** Opens the system share sheet with the bare code. */
-private fun shareCode(
+internal fun shareCode(
     context: Context,
     code: String,
 ) {

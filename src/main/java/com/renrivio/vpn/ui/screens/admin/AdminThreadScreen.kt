@@ -114,7 +114,7 @@ fun AdminThreadScreen(
             // Stable ids let rows keep their state and position across the periodic reloads of the
             // list.
             items(state.messages, key = { it.id }) { m ->
-                MessageBubble(body = m.body, createdAt = m.createdAt, fromAdmin = m.fromAdmin)
+                MessageBubble(body = m.body, createdAt = m.createdAt, mine = m.fromAdmin)
             }
             item { Spacer(Modifier.height(8.dp)) }
         }
@@ -147,12 +147,12 @@ fun AdminThreadScreen(
             Spacer(Modifier.size(8.dp))
             // Sending is blocked while a previous reply is in flight, and for whitespace-only
             // drafts.
-            SendButton(enabled = !state.sending && draft.isNotBlank()) {
+            SendButton(enabled = !state.sending && draft.isNotBlank(), onClick = {
                 // The draft is cleared right after handing it to reply, without waiting for the
                 // send to finish. If the send fails, the text is gone from the field and only
                 // state.error shows.
                 viewModel.reply(draft); draft = ""
-            }
+            })
         }
     }
 }

@@ -48,14 +48,14 @@ class AdminViewModel @Inject constructor(
 
   fun loadChats() {
     viewModelScope.launch {
-      _state.update { it.copy(chatsLoading = true, chatsError = null) }
+      _state.update { it.copy(threadsLoading = true, threadsError = null) }
       chat.threads()
-          .onSuccess { threads -> _state.update { it.copy(chats = threads, chatsLoading = false) } }
+          .onSuccess { threads -> _state.update { it.copy(threads = threads, threadsLoading = false) } }
           .onFailure { error ->
             _state.update {
               it.copy(
-                  chatsLoading = false,
-                  chatsError = error.message ?: "Не удалось загрузить чаты",
+                  threadsLoading = false,
+                  threadsError = error.message ?: "Не удалось загрузить чаты",
               )
             }
           }

@@ -110,24 +110,17 @@ internal fun ChatScreen(
                 // Hint shows only after loading finishes, so an empty list during the first fetch
                 // does not flash the empty-state text.
                 if (!state.loading && state.messages.isEmpty()) {
-                    item {
-                        Text(
-                            "Напишите администратору — ответ поступит в этот чат.",
-                            style = MaterialTheme.typography.bodySmall,
-                            color = RenrivioTheme.colors.textTertiary,
-                            modifier = Modifier.padding(vertical = 4.dp),
-                        )
-                    }
+                    item(content = ComposableSingletonsChatScreenKt.`lambda-1`)
                 }
                 // Stable ids let the list keep item state and animate correctly as polling inserts
                 // messages; duplicate ids would crash LazyColumn.
                 items(state.messages, key = { it.id }) { message ->
-                    MessageBubble(body = message.body, createdAt = message.createdAt, fromUser = !message.fromAdmin)
+                    MessageBubble(body = message.body, createdAt = message.createdAt, mine = !message.fromAdmin)
                 }
                 // Trailing spacer is an extra item, so the list has messages.size + 1 (or + 2 with
                 // the hint) entries; scrolling to lastIndex of messages still targets the last
                 // bubble.
-                item { Spacer(Modifier.height(4.dp)) }
+                item(content = ComposableSingletonsChatScreenKt.`lambda-2`)
             }
 
             state.error?.let {
@@ -149,7 +142,7 @@ internal fun ChatScreen(
                     value = draft,
                     onValueChange = { draft = it.take(2000) },
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text("Сообщение") },
+                    placeholder = ComposableSingletonsChatScreenKt.`lambda-3`,
                     maxLines = 4,
                     shape = RoundedCornerShape(16.dp),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
@@ -202,7 +195,7 @@ private fun NamePrompt(value: String, onChange: (String) -> Unit, onSave: () -> 
             value = value,
             onValueChange = { onChange(it.take(64)) },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = { Text("Имя") },
+            placeholder = ComposableSingletonsChatScreenKt.`lambda-4`,
             singleLine = true,
             shape = RoundedCornerShape(10.dp),
             colors = OutlinedTextFieldDefaults.colors(

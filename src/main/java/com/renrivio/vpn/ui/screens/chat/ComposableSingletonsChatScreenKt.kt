@@ -15,7 +15,7 @@ import com.renrivio.vpn.ui.theme.RenrivioTheme
  * Holds the chat screen's fixed composable content, built once and shared across recompositions
  * because none of it reads state.
  */
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ComposableSingletonsChatScreenKt {
   // Placeholder shown while the chat has no messages yet
   internal val `lambda-1`: @Composable LazyItemScope.() -> Unit =
       {

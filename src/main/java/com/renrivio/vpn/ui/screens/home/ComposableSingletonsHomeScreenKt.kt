@@ -17,7 +17,7 @@ import com.renrivio.vpn.ui.theme.RenrivioTheme
 /**
  * Holds the home screen's fixed composable content, shared across recompositions.
  */
-internal object `ComposableSingletons$HomeScreenKt` {
+internal object ComposableSingletonsHomeScreenKt {
   // Drag handle of the bottom sheet
   internal val `lambda-1`: @Composable () -> Unit =
       {

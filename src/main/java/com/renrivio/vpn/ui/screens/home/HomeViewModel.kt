@@ -20,6 +20,7 @@ import com.renrivio.vpn.vpn.VpnLog
 import com.renrivio.vpn.vpn.VpnState
 import com.renrivio.vpn.vpn.VpnStateBus
 import com.renrivio.vpn.vpn.XrayConfigBuilder
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -32,6 +33,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val subscriptions: SubscriptionRepository,
@@ -92,7 +94,7 @@ class HomeViewModel @Inject constructor(
     fun onForeground() {
         // Foreground returns trigger a check at most once per FOREGROUND_INTERVAL_MS (60 s). The
         // manual check bypasses the gap with force.
-        viewModelScope.launch { updates.check(minGapMs = FOREGROUND_INTERVAL_MS) }
+        viewModelScope.launch { updates.check(minIntervalMs = FOREGROUND_INTERVAL_MS) }
     }
 
     fun downloadUpdate() {
@@ -151,7 +153,7 @@ class HomeViewModel @Inject constructor(
     fun selectServer(id: String) {
         val previous = _state.value.selectedId
         // Stale ping must not mislabel the new selection.
-        _state.update { it.copy(selectedId = id, latency = null) }
+        _state.update { it.copy(selectedId = id, latencyMs = null) }
         measureLatency()
         // Reconnects only when a different server replaces an existing selection while connected.
         // Picking the same id, or making the first selection, just re-pings.
@@ -175,14 +177,14 @@ class HomeViewModel @Inject constructor(
         // result.
         latencyJob?.cancel()
         latencyJob = viewModelScope.launch {
-            _state.update { it.copy(latency = null, measuring = true) }
+            _state.update { it.copy(latencyMs = null, latencyProbing = true) }
             val latency = LatencyProbe.measure(endpoint)
             // A result for a server that is no longer selected leaves the state untouched. The job
             // for the new selection sets the measuring and latency fields itself.
             _state.update { state ->
                 // Discard the result if the user picked another server meanwhile.
                 if (state.selectedServer?.id != server.id) state
-                else state.copy(latency = latency, measuring = false)
+                else state.copy(latencyMs = latency, latencyProbing = false)
             }
         }
     }

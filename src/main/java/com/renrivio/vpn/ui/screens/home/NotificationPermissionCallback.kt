@@ -1,6 +1,6 @@
 package com.renrivio.vpn.ui.screens.home
 
-private object NotificationPermissionCallback : (Boolean) -> Unit {
+internal object NotificationPermissionCallback : (Boolean) -> Unit {
     /**
      * The result is ignored: the app behaves the same whether notification permission is granted
      * or refused.

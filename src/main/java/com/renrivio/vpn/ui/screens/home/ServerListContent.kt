@@ -1,14 +1,9 @@
 package com.renrivio.vpn.ui.screens.home
 
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.material3.Text
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.style.TextAlign
 import com.renrivio.vpn.data.model.ServerConfig
-import com.renrivio.vpn.ui.theme.RenrivioColors
 
-private class ServerListContent(
+internal class ServerListContent(
     private val servers: List<ServerConfig>,
     private val selectedId: String?,
     private val onSelect: (String) -> Unit,
@@ -36,14 +31,7 @@ private class ServerListContent(
         if (servers.isEmpty()) {
             // Added after the zero-count items block, so an empty subscription still shows one
             // explanatory row instead of a blank list.
-            lazyColumn.item {
-                Text(
-                    "Список серверів порожній. Оновіть підписку на вкладці «Підписки».",
-                    color = RenrivioColors.TextSecondary,
-                    modifier = Modifier.fillMaxWidth(),
-                    textAlign = TextAlign.Center,
-                )
-            }
+            lazyColumn.item(content = ComposableSingletonsHomeScreenKt.`lambda-2`)
         }
     }
 }

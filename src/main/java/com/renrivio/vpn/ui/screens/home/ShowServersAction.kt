@@ -2,7 +2,7 @@ package com.renrivio.vpn.ui.screens.home
 
 import androidx.compose.runtime.MutableState
 
-private class ShowServersAction(
+internal class ShowServersAction(
     private val showServers: MutableState<Boolean>,
 ) : () -> Unit {
     /**

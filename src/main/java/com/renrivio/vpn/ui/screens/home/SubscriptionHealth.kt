@@ -3,4 +3,4 @@ package com.renrivio.vpn.ui.screens.home
 /**
  * Subscription states shown on the home screen, one value per status.
  */
-private enum class SubscriptionHealth { ACTIVE, EXPIRED, LIMITED }
+internal enum class SubscriptionHealth { ACTIVE, EXPIRED, LIMITED }

@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VpnPermissionCollector<T>(
+internal class VpnPermissionCollector<T>(
     private val permissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) : FlowCollector<HomeEvent> {
     /**

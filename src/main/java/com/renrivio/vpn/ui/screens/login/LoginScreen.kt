@@ -171,8 +171,8 @@ fun LoginScreen(
             text = "Войти",
             onClick = viewModel::signIn,
             enabled = !state.loading,
-            busy = state.loading,
-            caption = "ВХОДИМ",
+            loading = state.loading,
+            loadingText = "ВХОДИМ",
         )
         Spacer(Modifier.height(12.dp))
         Row(

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.renrivio.vpn.data.auth.AuthRepository
 import com.renrivio.vpn.data.repository.SettingsRepository
 import com.renrivio.vpn.ui.components.PasswordChangeState
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MoreViewModel @Inject constructor(
     private val settings: SettingsRepository,
     private val auth: AuthRepository,
@@ -33,7 +35,7 @@ class MoreViewModel @Inject constructor(
      * Starts from a fresh state, so an earlier error or success is not shown when the dialog
      * reopens.
      */
-    fun openPasswordDialog() { _password.value = PasswordChangeState(open = true) }
+    fun openPasswordDialog() { _password.value = PasswordChangeState(visible = true) }
     fun dismissPasswordDialog() { _password.value = PasswordChangeState() }
 
     fun changePassword(current: String, new: String, repeat: String) {
@@ -53,7 +55,7 @@ class MoreViewModel @Inject constructor(
                 // Success replaces the whole state, clearing loading and error but keeping the
                 // dialog open. Failure copies the current value, so only loading and error change.
                 auth.changePassword(current, new)
-                    .onSuccess { _password.value = PasswordChangeState(open = true, success = true) }
+                    .onSuccess { _password.value = PasswordChangeState(visible = true, done = true) }
                     .onFailure { e ->
                         _password.value = _password.value.copy(
                             loading = false,

@@ -151,7 +151,7 @@ fun RegisterScreen(
             onClick = viewModel::createAccount,
             loading = state.loading,
             enabled = !state.loading,
-            console = "СОЗДАЁМ АККАУНТ",
+            loadingText = "СОЗДАЁМ АККАУНТ",
         )
         Spacer(Modifier.height(24.dp))
     }

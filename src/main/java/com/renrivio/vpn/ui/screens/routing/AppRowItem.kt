@@ -20,7 +20,7 @@ private fun AppRowItem(
     val app = items[index]
     AppRow(
         app = app,
-        checked = state.value.selected.contains(app.packageName),
+        selected = state.value.selected.contains(app.packageName),
         onToggle = AppToggleAction(viewModel, app),
     )
 }

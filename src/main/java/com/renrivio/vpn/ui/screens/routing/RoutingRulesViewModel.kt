@@ -8,6 +8,7 @@ import com.renrivio.vpn.data.model.RouteMatchType
 import com.renrivio.vpn.data.model.RouteTarget
 import com.renrivio.vpn.data.model.RoutingRule
 import com.renrivio.vpn.data.repository.SettingsRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.UUID
 import javax.inject.Inject
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RoutingRulesViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val settings: SettingsRepository,

@@ -127,8 +127,8 @@ fun RoutingScreen(
             value = state.query,
             onValueChange = viewModel::onQueryChange,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-            placeholder = { Text("Поиск.") },
-            leadingIcon = { Icon(Icons.Filled.Search, null) },
+            placeholder = ComposableSingletons.RoutingScreenKt.lambda_1,
+            leadingIcon = ComposableSingletons.RoutingScreenKt.lambda_2,
             singleLine = true,
             textStyle = MaterialTheme.typography.bodyMedium,
             shape = RoundedCornerShape(10.dp),
@@ -197,13 +197,13 @@ fun RoutingScreen(
                     AppRow(
                         app = app,
                         selected = app.packageName in state.selected,
-                        onToggle = { viewModel.toggleApp(app.packageName) },
+                        onToggle = { viewModel.toggle(app.packageName) },
                     )
                 }
                 // The hint is added after the items, so it appears only when the search or the app
                 // list leaves nothing to show; the footer follows in both cases.
-                if (shown.isEmpty()) item { EmptyAppsHint() }
-                item { ListFooter() }
+                if (shown.isEmpty()) item(content = ComposableSingletons.RoutingScreenKt.lambda_3)
+                item(content = ComposableSingletons.RoutingScreenKt.lambda_4)
             }
         }
     }
@@ -396,7 +396,7 @@ private fun AppIcon(app: InstalledApp) {
     // load finishes.
     val bitmap by produceState<ImageBitmap?>(
         initialValue = null, key1 = app.packageName,
-    ) { value = withContext(Dispatchers.IO) { loadAppIcon(app) } }
+    ) { value = withContext(Dispatchers.IO) { appIconBitmap(app) } }
 
     val shape = RoundedCornerShape(9.dp)
     // The slab has the same 32dp size and shape as the icon, so rows do not jump when the bitmap

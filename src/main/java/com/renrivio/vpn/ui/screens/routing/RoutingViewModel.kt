@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.renrivio.vpn.data.apps.InstalledAppsProvider
 import com.renrivio.vpn.data.model.RouteMode
 import com.renrivio.vpn.data.repository.SettingsRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -12,6 +13,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RoutingViewModel @Inject constructor(
     private val settings: SettingsRepository,
     private val installedApps: InstalledAppsProvider,
@@ -28,9 +30,9 @@ class RoutingViewModel @Inject constructor(
         viewModelScope.launch {
             val sp = settings.splitTunnelValue()
             val apps = installedApps.load()
-            // Until this runs, isLoading keeps its default and apps, mode and selection are not
+            // Until this runs, loading keeps its default and apps, mode and selection are not
             // yet loaded.
-            _state.update { it.copy(isLoading = false, apps = apps, mode = sp.mode, selected = sp.packages) }
+            _state.update { it.copy(loading = false, apps = apps, mode = sp.mode, selected = sp.packages) }
         }
     }
 

@@ -216,12 +216,12 @@ private fun PermissionCard(onOpenSettings: () -> Unit) {
             color = RenrivioTheme.colors.textSecondary,
         )
         Spacer(Modifier.height(14.dp))
-        RenrivioOutlineButton(label = "Открыть настройки", onClick = onOpenSettings)
+        RenrivioOutlineButton(text = "Открыть настройки", onClick = onOpenSettings)
     }
 }
 
 @Composable
-private fun AppUsageRow(app: AppUsage, maxBytes: Long) {
+internal fun AppUsageRow(app: AppUsage, maxBytes: Long) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -271,7 +271,7 @@ private fun AppIcon(app: AppUsage) {
     // and a different app starts a new load. Until the load finishes, or if it returns null, the
     // placeholder box is drawn at the same size, so the row layout does not shift.
     val bitmap = produceState<ImageBitmap?>(null, app.uid) {
-        value = withContext(Dispatchers.IO) { loadAppIcon(app) }
+        value = withContext(Dispatchers.IO) { appIconBitmap(app) }
     }.value
     val shape = RoundedCornerShape(9.dp)
     if (bitmap != null) {

@@ -15,7 +15,7 @@ import com.renrivio.vpn.ui.theme.RenrivioTheme
  * Holds the drag handle as a single shared composable value, so it is created once and not rebuilt
  * on every recomposition of the update sheet.
  */
-object `ComposableSingletons$UpdateSheetKt` {
+object ComposableSingletonsUpdateSheetKt {
     // Small rounded drag handle drawn at the top of the update sheet.
     internal val `lambda-1`: @Composable () -> Unit = {
         Box(

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -23,8 +22,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -82,7 +83,7 @@ fun UpdateSheet(
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
         containerColor = RenrivioTheme.colors.backgroundRaised,
         contentColor = RenrivioTheme.colors.textPrimary,
-        dragHandle = { BottomSheetDefaults.DragHandle() },
+        dragHandle = ComposableSingletonsUpdateSheetKt.`lambda-1`,
     ) {
         // Тело (версия/размер/changelog) скроллится при длинном журнале изменений;
         // действие внизу всегда видно.
@@ -259,7 +260,7 @@ private fun DownloadProgress(progress: Float) {
         Spacer(Modifier.height(10.dp))
         LinearProgressIndicator(
             // Лямбда прогресса запоминается до смены `progress`.
-            progress = remember(progress) { { progress.coerceIn(0f, 1f) } },
+            progress = remember<() -> Float>(progress) { { progress.coerceIn(0f, 1f) } },
             modifier = Modifier.fillMaxWidth().height(3.dp),
             color = RenrivioTheme.colors.accent,
             trackColor = RenrivioTheme.colors.border,
