@@ -103,8 +103,8 @@ public final class AppComponent implements GeneratedComponent {
   final Provider<ChatClient> chatClientProvider;
   final Provider<DeviceIdentity> deviceIdentityProvider;
   final Provider<SubscriptionRepository> subscriptionRepositoryProvider;
-  final Provider<ProvisioningRepository> provisioningRepositoryProvider;
-  final Provider<AuthRepository> authRepositoryProvider;
+  public final Provider<ProvisioningRepository> provisioningRepositoryProvider;
+  public final Provider<AuthRepository> authRepositoryProvider;
   final Provider<UpdateRepository> updateRepositoryProvider;
 
   /** One per process: App creates it and holds it. */

@@ -40,6 +40,7 @@ import com.renrivio.vpn.ui.components.RenrivioGroupRow
 import com.renrivio.vpn.ui.components.RenrivioSection
 import com.renrivio.vpn.ui.components.RenrivioTopBar
 import com.renrivio.vpn.ui.components.SectionLabel
+import com.renrivio.vpn.ui.screens.stats.PeriodChip
 import com.renrivio.vpn.ui.theme.RenrivioMetrics
 import com.renrivio.vpn.ui.theme.RenrivioTheme
 import com.renrivio.vpn.ui.theme.machineValueStyle
@@ -101,7 +102,7 @@ fun SettingsScreen(
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             ThemeMode.entries.forEach { mode ->
-                ThemeChip(
+                PeriodChip(
                     label = themeLabel(mode),
                     selected = themeMode == mode,
                     onClick = { viewModel.setThemeMode(mode) },
@@ -232,26 +233,4 @@ private fun updateSubtitle(state: UpdateState): String = when (state) {
     is UpdateState.Downloading -> "Загрузка ${state.info.versionName}: ${(state.progress * 100).toInt().coerceIn(0, 100)}%"
     is UpdateState.ReadyToInstall -> "Версия ${state.info.versionName} загружена — установить"
     is UpdateState.Failed -> state.message
-}
-
-@Composable
-private fun ThemeChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    val accent = RenrivioTheme.colors.accent
-    val shape = RoundedCornerShape(8.dp)
-    Box(
-        modifier = Modifier
-            .clip(shape)
-            .background(if (selected) accent.copy(alpha = 0.12f) else RenrivioTheme.colors.surface)
-            .border(1.dp, if (selected) accent.copy(alpha = 0.6f) else RenrivioTheme.colors.border, shape)
-            .clickable(onClick = onClick)
-            .heightIn(min = RenrivioMetrics.minTouch)
-            .padding(horizontal = 12.dp, vertical = 8.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Text(
-            text = label,
-            style = MaterialTheme.typography.labelMedium,
-            color = if (selected) accent else RenrivioTheme.colors.textSecondary,
-        )
-    }
 }

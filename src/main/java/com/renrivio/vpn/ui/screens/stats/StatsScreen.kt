@@ -173,7 +173,7 @@ fun StatsScreen(viewModel: StatsViewModel = hiltViewModel()) {
 }
 
 @Composable
-private fun PeriodChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun PeriodChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val accent = RenrivioTheme.colors.accent
     val shape = RoundedCornerShape(8.dp)
     Box(
