@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Rule
@@ -27,7 +28,8 @@ class AppStart {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
-        compose.mainClock.advanceTimeBy(3_000)
+        // Welcome first restores the device's profile from the panel; wait until that has ended.
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("ВОССТАНАВЛИВАЕМ ПРОФИЛЬ").fetchSemanticsNodes().isEmpty() }
         compose.waitForIdle()
         fun texts(node: SemanticsNode): List<String> =
             node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)

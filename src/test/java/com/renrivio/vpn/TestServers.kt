@@ -1,11 +1,15 @@
 package com.renrivio.vpn
 
 import android.content.Context
+import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import com.renrivio.vpn.di.dataStore
 import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -13,6 +17,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The servers of a test run, on the addresses that the `local-servers` profile gives BuildConfig:
@@ -54,6 +59,15 @@ object TestServers {
             start(InetAddress.getByName("127.0.0.1"), port)
         }
 
-    /** The settings store lives as long as the process: each test starts from an empty one. */
-    fun resetSettings(context: Context) = runBlocking { context.dataStore.edit { it.clear() } }
+    /**
+     * The settings store lives as long as the process: each test starts from an empty one. A write runs its
+     * transform on the caller's thread (the main looper for view models), and Robolectric drops the main
+     * looper's pending messages when a test ends, which would leave the store waiting for good: call this in
+     * @After too, so that every write the test started has finished. Runs on the main thread, pumping its looper.
+     */
+    fun resetSettings(context: Context) {
+        val done = CountDownLatch(1)
+        thread { runBlocking { context.dataStore.edit { it.clear() } }; done.countDown() }
+        while (!done.await(10, TimeUnit.MILLISECONDS)) shadowOf(Looper.getMainLooper()).idle()
+    }
 }

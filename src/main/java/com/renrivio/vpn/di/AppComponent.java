@@ -102,10 +102,10 @@ public final class AppComponent implements GeneratedComponent {
   final Provider<RemnawaveAdminClient> remnawaveAdminClientProvider;
   final Provider<ChatClient> chatClientProvider;
   final Provider<DeviceIdentity> deviceIdentityProvider;
-  final Provider<SubscriptionRepository> subscriptionRepositoryProvider;
+  public final Provider<SubscriptionRepository> subscriptionRepositoryProvider;
   public final Provider<ProvisioningRepository> provisioningRepositoryProvider;
   public final Provider<AuthRepository> authRepositoryProvider;
-  final Provider<UpdateRepository> updateRepositoryProvider;
+  public final Provider<UpdateRepository> updateRepositoryProvider;
 
   /** One per process: App creates it and holds it. */
   public AppComponent(Context appContext) {
