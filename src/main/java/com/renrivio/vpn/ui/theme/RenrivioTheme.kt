@@ -39,46 +39,25 @@ fun RenrivioTheme(themeMode: ThemeMode, content: @Composable () -> Unit) {
 }
 
 private fun colorScheme(c: RenrivioColors, dark: Boolean): ColorScheme =
-    if (dark) {
-        darkColorScheme(
-            primary = c.accent,
-            onPrimary = c.onAccent,
-            secondary = c.accent,
-            onSecondary = c.onAccent,
-            background = c.background,
-            onBackground = c.textPrimary,
-            surface = c.surface,
-            onSurface = c.textPrimary,
-            surfaceVariant = c.surfaceElevated,
-            onSurfaceVariant = c.textSecondary,
-            surfaceContainerLowest = c.background,
-            surfaceContainerLow = c.backgroundRaised,
-            surfaceContainer = c.surface,
-            surfaceContainerHigh = c.surfaceElevated,
-            surfaceContainerHighest = c.surfaceElevated,
-            outline = c.controlOutline,
-            outlineVariant = c.border,
-            error = c.error,
-        )
-    } else {
-        lightColorScheme(
-            primary = c.accent,
-            onPrimary = c.onAccent,
-            secondary = c.accent,
-            onSecondary = c.onAccent,
-            background = c.background,
-            onBackground = c.textPrimary,
-            surface = c.surface,
-            onSurface = c.textPrimary,
-            surfaceVariant = c.surfaceElevated,
-            onSurfaceVariant = c.textSecondary,
-            surfaceContainerLowest = c.surface,
-            surfaceContainerLow = c.backgroundRaised,
-            surfaceContainer = c.surface,
-            surfaceContainerHigh = c.surfaceElevated,
-            surfaceContainerHighest = c.surfaceElevated,
-            outline = c.controlOutline,
-            outlineVariant = c.border,
-            error = c.error,
-        )
-    }
+    (if (dark) darkColorScheme() else lightColorScheme()).copy(
+        primary = c.accent,
+        onPrimary = c.onAccent,
+        secondary = c.accent,
+        onSecondary = c.onAccent,
+        background = c.background,
+        onBackground = c.textPrimary,
+        surface = c.surface,
+        onSurface = c.textPrimary,
+        surfaceVariant = c.surfaceElevated,
+        onSurfaceVariant = c.textSecondary,
+        // the builders default the tint to their primary; copy keeps the stock one unless told
+        surfaceTint = c.accent,
+        surfaceContainerLowest = if (dark) c.background else c.surface,
+        surfaceContainerLow = c.backgroundRaised,
+        surfaceContainer = c.surface,
+        surfaceContainerHigh = c.surfaceElevated,
+        surfaceContainerHighest = c.surfaceElevated,
+        outline = c.controlOutline,
+        outlineVariant = c.border,
+        error = c.error,
+    )
