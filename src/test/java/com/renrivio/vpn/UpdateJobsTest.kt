@@ -59,6 +59,7 @@ class UpdateJobsTest {
     private var scenario: ActivityScenario<MainActivity>? = null
     @Volatile private var manifest = ""
     @Volatile private var throttle = false
+    @Volatile private var damaged = false
 
     @Before fun setUp() {
         TestServers.trustUpdateHost()
@@ -84,12 +85,12 @@ class UpdateJobsTest {
         .put("sha256", sha).put("sizeBytes", size).put("minSupportedVersionCode", minSupported)
         .put("changelog", JSONArray().put("Быстрее подключение")).toString()
 
-    /** The update host: the current [manifest] and the APK (slowed down when [throttle] is set). */
+    /** The update host: the current [manifest] and the APK (slowed down when [throttle] is set, one byte off when [damaged]). */
     private fun serveUpdates() {
         servers += TestServers.updates { req ->
             when (req.path) {
                 "/updates/android.json" -> MockResponse().setBody(manifest)
-                "/updates/app.apk" -> MockResponse().setBody(Buffer().write(apk))
+                "/updates/app.apk" -> MockResponse().setBody(Buffer().write(if (damaged) apk.copyOf().also { it[0]++ } else apk))
                     .apply { if (throttle) throttleBody(32 * 1024L, 100, TimeUnit.MILLISECONDS) }
                 else -> MockResponse().setResponseCode(404)
             }
@@ -192,12 +193,6 @@ class UpdateJobsTest {
 
     @Test fun downloadRejectsChecksumAndSizeMismatch() = runBlocking {
         serveUpdates()
-        manifest = manifest(sha = "0".repeat(64))
-        repo.check(force = true)
-        assertTrue(repo.download().isFailure)
-        assertEquals("Контрольная сумма не совпала", (repo.state.value as UpdateState.Failed).message)
-        assertFalse(apkFile.exists())
-
         manifest = manifest(size = apk.size + 1L)
         repo.check(force = true)
         assertTrue(repo.download().isFailure)
@@ -208,6 +203,18 @@ class UpdateJobsTest {
         // Nothing verified to hand over: install refuses and no session is opened.
         assertTrue(repo.install().isFailure)
         assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
+
+        // A damaged APK fails its checksum; the retry («Скачать заново») reuses the info kept in Failed.
+        manifest = manifest()
+        repo.check(force = true)
+        damaged = true
+        assertTrue(repo.download().isFailure)
+        assertEquals("Контрольная сумма не совпала", (repo.state.value as UpdateState.Failed).message)
+        assertFalse(apkFile.exists())
+        damaged = false
+        assertTrue(repo.download().isSuccess)
+        assertEquals(30, (repo.state.value as UpdateState.ReadyToInstall).info.versionCode)
+        assertArrayEquals(apk, apkFile.readBytes())
     }
 
     private companion object {

@@ -5,6 +5,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -35,6 +36,7 @@ import com.renrivio.vpn.ui.screens.more.MoreScreen
 import com.renrivio.vpn.ui.screens.register.RegisterScreen
 import com.renrivio.vpn.ui.screens.routing.RoutingRulesScreen
 import com.renrivio.vpn.ui.screens.routing.RoutingScreen
+import com.renrivio.vpn.ui.theme.RenrivioTheme
 import com.renrivio.vpn.ui.theme.motionDuration
 
 /**
@@ -60,7 +62,7 @@ fun AppNavHost(updateViewModel: AppUpdateViewModel = hiltViewModel()) {
     // The route is null while the back stack is empty, and then no tab bar is shown. Routes with
     // arguments never match a plain tab name.
     val inTabs = route in Routes.tabs
-    Column(Modifier.fillMaxSize()) {
+    Column(Modifier.fillMaxSize().background(RenrivioTheme.colors.background)) {
         // The weight lets the nav host take all height the update UI and tab bar leave free.
         NavHost(
             navController = nav,

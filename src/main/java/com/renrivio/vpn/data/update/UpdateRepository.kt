@@ -164,14 +164,17 @@ class UpdateRepository @Inject constructor(
     }
 
     /**
-     * Download and verify the currently [UpdateState.Available] update.
+     * Download and verify the currently [UpdateState.Available] update, or retry the one that a
+     * [UpdateState.Failed] keeps.
      * Progress is published through [state] as [UpdateState.Downloading];
      * on success the state becomes [UpdateState.ReadyToInstall].
      */
     suspend fun download(): Result<Unit> = downloadMutex.withLock {
-        // download() only starts from Available; ReadyToInstall, Failed and Idle all return a
-        // failure without touching the state or the disk.
+        // download() starts from Available, or from a Failed that keeps its update's info (a
+        // retry); ReadyToInstall, Idle and a Failed without info return a failure without touching
+        // the state or the disk.
         val info = (_state.value as? UpdateState.Available)?.info
+            ?: (_state.value as? UpdateState.Failed)?.info
             ?: return Result.failure(IOException("Нет доступного обновления"))
         _state.value = UpdateState.Downloading(info, 0f)
         // The user is actively downloading — the "available" card has done
