@@ -88,6 +88,9 @@ class ParsingRulesTest {
         assertEquals(rules.map { it.id }, HappRoutingParser.parse("happ://routing/add/" + b64(json)).map { it.id })
         assertTrue(HappRoutingParser.parse("https://routing/" + b64(json)).isEmpty())
         assertTrue(HappRoutingParser.parse("happ://routing/add/").isEmpty())
+        val slashed = b64("""{"ProxySites":["почта.рф"]}""")
+        assertTrue(slashed.contains('/'))
+        assertEquals(listOf("почта.рф"), HappRoutingParser.parse("happ://routing/add/$slashed").map { it.value })
     }
 
     @Test fun routingRuleCodecRoundTripAndTolerance() {

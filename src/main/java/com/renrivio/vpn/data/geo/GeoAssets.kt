@@ -26,7 +26,8 @@ object GeoAssets {
             // An existing file is never re-copied, so an updated asset does not replace an already
             // extracted copy.
             if (f.exists()) continue
-            // A failure is only logged, so the remaining files are still attempted.
+            // A failure is logged and its partial file removed, so the remaining files are still
+            // attempted and the next launch extracts this one again.
             runCatching {
                 context.assets.open(name).use { input ->
                     FileOutputStream(f).use { output ->
@@ -34,7 +35,7 @@ object GeoAssets {
                     }
                 }
                 VpnLog.d(TAG, "geo asset extracted: $name")
-            }.onFailure { VpnLog.e(TAG, "cannot extract geo asset $name", it) }
+            }.onFailure { f.delete(); VpnLog.e(TAG, "cannot extract geo asset $name", it) }
         }
         // Set even when a copy failed, so later calls in this process return at once without
         // retrying.

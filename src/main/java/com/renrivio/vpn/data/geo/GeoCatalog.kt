@@ -68,9 +68,10 @@ object GeoCatalog {
                     // "google@cn" is checked as "GOOGLE".
                     codeOf(rule.value) in sites -> kept += rule
                     // Not a code of its own, but a CATEGORY-/TLD- code exists:
-                    // rewrite the rule to that code.
+                    // rewrite the rule to that code, keeping any "@ATTR" suffix.
                     aliasFor(codeOf(rule.value), sites)?.let { realCode ->
-                        kept += rule.copy(value = realCode.lowercase())
+                        val code = realCode.lowercase()
+                        kept += rule.copy(value = rule.value.replaceBefore('@', code, code))
                     } != null -> Unit
                     else -> dropped += rule
                 }

@@ -8,8 +8,8 @@ import java.util.UUID
 import org.json.JSONObject
 
 /**
- * Parses the Happ "happ://routing/.../<base64>" header into routing rules.
- * The last path segment decodes to utf-8 JSON with the keys:
+ * Parses the Happ "happ://routing/<mode>/<base64>" header into routing rules.
+ * Everything after the mode segment decodes to utf-8 JSON with the keys:
  * DirectSites, DirectIp, ProxySites, ProxyIp, BlockSites, BlockIp.
  * Each entry may carry a prefix: geosite:xxx, geoip:xxx, or be plain.
  */
@@ -21,9 +21,9 @@ object HappRoutingParser {
         val value = headerValue?.trim().orEmpty()
         if (value.isEmpty() || !value.startsWith(PREFIX, ignoreCase = true)) return emptyList()
 
-        // The payload is the last path segment; a trailing slash leaves it blank, which yields no
-        // rules.
-        val payload = value.substringAfterLast('/').ifBlank { return emptyList() }
+        // The payload is all that follows the mode segment (standard Base64 may itself hold '/');
+        // a link that ends after the mode leaves it blank, which yields no rules.
+        val payload = value.substring(PREFIX.length).substringAfter('/').ifBlank { return emptyList() }
         val json = Base64Codec.decodeOrNull(payload)
             ?.let { runCatching { JSONObject(it) }.getOrNull() }
             ?: return emptyList()

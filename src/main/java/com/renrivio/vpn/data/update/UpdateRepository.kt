@@ -103,6 +103,9 @@ class UpdateRepository @Inject constructor(
         VpnLog.d(TAG, "checking manifest (force=$force)")
         _state.value = UpdateState.Checking
         val fetched = runCatching { fetchManifestWithRetry() }
+            // Cancellation is not a failed fetch: the state goes back to what it was and the
+            // cancellation reaches the caller.
+            .onFailure { if (it is CancellationException) { _state.value = current; throw it } }
         val info = fetched.getOrNull()
         // Only a SUCCESSFUL fetch marks this period as handled — a failed one
         // leaves the throttle open so the next call retries.
