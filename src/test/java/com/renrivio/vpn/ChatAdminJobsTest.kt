@@ -182,7 +182,7 @@ class ChatAdminJobsTest {
                         else ok(JSONObject().put("threads", JSONArray().put(JSONObject().put("threadId", "t-1").put("name", "Пётр")
                             .put("lastMessage", "Помогите").put("lastAuthor", "user").put("lastAt", "2025-01-02T10:01:00Z").put("total", 1))))
                     path == "/threads/t-1/messages" -> ok(JSONObject().put("messages", adminThread))
-                    path == "/admin/threads/t-1/messages" -> {
+                    path == "/admin/threads/t-1/messages" -> if (body.contains("Сломано")) MockResponse().setResponseCode(503) else {
                         adminThread.put(message(adminThread.length() + 1, "admin", JSONObject(body).getString("body")))
                         ok("{}")
                     }
@@ -245,6 +245,15 @@ class ChatAdminJobsTest {
         compose.onNodeWithText("Уже чиним").assertExists()
         val reply = calls.single { it.startsWith("POST /admin/threads/t-1/messages") }
         assertTrue(reply, reply.endsWith("Bearer ${TestServers.ADMIN_TOKEN} {\"body\":\"Уже чиним\"}"))
+
+        // A failed reply stays shown after the next poll reloads the thread.
+        compose.onNode(hasSetTextAction()).performTextInput("Сломано")
+        compose.onNodeWithContentDescription("Отправить").performClick()
+        waitFor("Чат временно недоступен (ошибка 503)")
+        val polls = calls.count { it.startsWith("GET /threads/t-1/messages") }
+        compose.waitUntil(10_000) { calls.count { it.startsWith("GET /threads/t-1/messages") } > polls }
+        compose.waitForIdle()
+        compose.onNodeWithText("Чат временно недоступен (ошибка 503)").assertExists()
     }
 
     private companion object {

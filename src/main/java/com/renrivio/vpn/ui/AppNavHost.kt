@@ -138,9 +138,11 @@ fun AppNavHost(updateViewModel: AppUpdateViewModel = hiltViewModel()) {
         if (inTabs) {
             RenrivioBottomBar(selectedRoute = route, isAdmin = isAdmin) { target ->
                 if (target != route) {
-                    // The options block is empty, so each tab switch pushes a new entry on top of
-                    // the back stack; nothing is popped and no state is saved or restored.
+                    // Tabs replace each other above home, so Back from any tab returns to home and
+                    // the back stack does not grow with every switch.
                     nav.navigate(target) {
+                        popUpTo(Routes.HOME)
+                        launchSingleTop = true
                     }
                 }
             }

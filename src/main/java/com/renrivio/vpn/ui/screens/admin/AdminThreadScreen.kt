@@ -63,10 +63,10 @@ fun AdminThreadScreen(
         }
     }
     // Keyed on the message count, so a poll that only edits existing messages does not scroll. A
-    // growing list animates to the newest message. For example, going from 3 to 4 messages scrolls
-    // to index 3.
+    // growing list animates to the newest message, one item past its list index for the leading
+    // spacer. For example, going from 3 to 4 messages scrolls to item 4.
     LaunchedEffect(state.messages.size) {
-        if (state.messages.isNotEmpty()) listState.animateScrollToItem(state.messages.lastIndex)
+        if (state.messages.isNotEmpty()) listState.animateScrollToItem(state.messages.size)
     }
 
     Column(

@@ -23,15 +23,18 @@ class AdminThreadViewModel @Inject constructor(
     private val _state = MutableStateFlow(AdminThreadUiState(name = savedState["name"] ?: ""))
     val state: StateFlow<AdminThreadUiState> = _state.asStateFlow()
 
+    /** The last reply's failure, kept on screen through later polls until the next reply. */
+    private var replyError: String? = null
+
     /**
      * Does nothing when no thread id was passed. A failed load keeps any error already shown
-     * rather than replacing it with the new message.
+     * rather than replacing it with the new message; a good one leaves only a failed reply's.
      */
     fun refresh() {
         if (threadId.isBlank()) return
         viewModelScope.launch {
             chat.messages(threadId)
-                .onSuccess { list -> _state.update { it.copy(loading = false, messages = list, error = null) } }
+                .onSuccess { list -> _state.update { it.copy(loading = false, messages = list, error = replyError) } }
                 .onFailure { e -> _state.update { it.copy(loading = false, error = it.error ?: e.message) } }
         }
     }
@@ -40,13 +43,17 @@ class AdminThreadViewModel @Inject constructor(
         // Whitespace-only text is dropped, and a second reply is ignored while one is in flight,
         // so repeated taps send only once.
         val t = text.trim(); if (t.isEmpty() || _state.value.sending) return
+        replyError = null
         _state.update { it.copy(sending = true, error = null) }
         viewModelScope.launch {
             // On success the thread is reloaded so the sent reply appears; on failure a fallback
             // text is used when the exception has no message.
             chat.reply(threadId, t)
                 .onSuccess { _state.update { it.copy(sending = false) }; refresh() }
-                .onFailure { e -> _state.update { it.copy(sending = false, error = e.message ?: "Ответ не отправлен") } }
+                .onFailure { e ->
+                    replyError = e.message ?: "Ответ не отправлен"
+                    _state.update { it.copy(sending = false, error = replyError) }
+                }
         }
     }
 }

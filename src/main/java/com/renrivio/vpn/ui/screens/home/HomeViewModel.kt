@@ -171,11 +171,11 @@ class HomeViewModel @Inject constructor(
      * the result is discarded.
      */
     fun measureLatency() {
-        val server = _state.value.selectedServer ?: return
-        val endpoint = server.endpoint() ?: return
         // Only one ping runs at a time. The previous job is cancelled before it can write a
-        // result.
+        // result, and with nothing to ping the spinner stops.
         latencyJob?.cancel()
+        val server = _state.value.selectedServer ?: return _state.update { it.copy(latencyProbing = false) }
+        val endpoint = server.endpoint() ?: return _state.update { it.copy(latencyProbing = false) }
         latencyJob = viewModelScope.launch {
             _state.update { it.copy(latencyMs = null, latencyProbing = true) }
             val latency = LatencyProbe.measure(endpoint)

@@ -34,12 +34,16 @@ class RoutingRulesViewModel @Inject constructor(
     private val _unsupportedPanelRules = MutableStateFlow<List<RoutingRule>>(emptyList())
     val unsupportedPanelRules: StateFlow<List<RoutingRule>> = _unsupportedPanelRules.asStateFlow()
 
+    /** False while the stored user rules are unread, so no edit can write over them. */
+    private var rulesLoaded = false
+
     init {
         viewModelScope.launch {
             // Each load falls back to an empty list on failure, so the screen still opens. A
-            // failed user-rule read starts the editor empty, and the next add or remove then
-            // writes over the stored rules.
-            _rules.value = runCatching { settings.routingRulesValue() }.getOrElse { emptyList() }
+            // failed user-rule read starts the editor empty, and its edits are then not stored, so
+            // they never write over the stored rules.
+            _rules.value = runCatching { settings.routingRulesValue() }
+                .onSuccess { rulesLoaded = true }.getOrElse { emptyList() }
             val panel = runCatching { settings.panelRoutingRulesValue() }.getOrElse { emptyList() }
             _panelRules.value = panel
             // Which panel rules this build can't honour - resolved once, not
@@ -73,6 +77,6 @@ class RoutingRulesViewModel @Inject constructor(
         _rules.value = rules
         // The in-memory list updates first so the UI reflects the change at once. The write runs
         // separately, and a failed write leaves the stored rules behind what is shown.
-        viewModelScope.launch { settings.setRoutingRules(rules) }
+        if (rulesLoaded) viewModelScope.launch { settings.setRoutingRules(rules) }
     }
 }
