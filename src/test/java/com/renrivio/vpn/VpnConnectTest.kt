@@ -9,10 +9,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.renrivio.vpn.data.model.SplitTunnelConfig
+import com.renrivio.vpn.data.subscription.SubscriptionParser
 import com.renrivio.vpn.stubs.ShadowVpnServiceBuilder
 import com.renrivio.vpn.vpn.RenrivioVpnService
 import com.renrivio.vpn.vpn.VpnState
 import com.renrivio.vpn.vpn.VpnStateBus
+import com.renrivio.vpn.vpn.XrayConfigBuilder
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -111,6 +114,21 @@ class VpnConnectTest {
         waitUntil { !tun.tun.fileDescriptor.valid() } // the TUN fd is released
         waitFor("Отключено")
         compose.onNodeWithText("Подключить").assertExists()
+    }
+
+    @Test fun disconnectWhileEstablishingLeavesNoTunnel() {
+        ShadowVpnService.setPrepareResult(null)
+        val config = XrayConfigBuilder.build(SubscriptionParser.parse("vless://11111111-2222-3333-4444-555555555555@127.0.0.1:8443?type=tcp#Oslo").single())!!
+        val service = Robolectric.buildService(RenrivioVpnService::class.java).create()
+        // The service's monitor holds the connect coroutine back until the disconnect has run.
+        synchronized(service.get()) {
+            service.withIntent(RenrivioVpnService.connectIntent(app, config, SplitTunnelConfig())).startCommand(0, 1)
+            service.withIntent(RenrivioVpnService.disconnectIntent(app)).startCommand(0, 2)
+        }
+        waitUntil { ShadowVpnServiceBuilder.getLastEstablished() != null }
+        val tun = ShadowVpnServiceBuilder.getLastEstablished()
+        waitUntil { !tun.tun.fileDescriptor.valid() }
+        assertEquals(VpnState.Disconnected, VpnStateBus.state.value)
     }
 
     @Test fun refusedConsentAndRefusedConfigShownOnHome() {

@@ -41,6 +41,10 @@ class RenrivioVpnService : VpnService() {
     @Volatile
     private var engine: XrayEngine? = null
 
+    /** Counts [teardown] calls, so a connect can tell that a disconnect ran while it waited. */
+    @Volatile
+    private var teardowns = 0
+
     /** Watches the core briefly after start to catch an instant death. */
     private var healthCheckJob: Job? = null
     private val healthScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
@@ -126,6 +130,7 @@ class RenrivioVpnService : VpnService() {
         // Published before the coroutine starts, so the UI shows Connecting even while a previous
         // tunnel is still being stopped under the lock.
         setState(VpnState.Connecting)
+        val requested = teardowns
 
         scope.launch {
             connectMutex.withLock {
@@ -152,14 +157,14 @@ class RenrivioVpnService : VpnService() {
                     // yet, so only the foreground notification is released.
                     return@withLock
                 }
-                tun = descriptor
                 VpnLog.d(TAG, "TUN established, fd=${descriptor.fd}")
 
-                // A disconnect may have run meanwhile — in that case `takeTunnel()`
-                // already cleared our fd and closed it. Starting the core now would
-                // bind it to a dead file descriptor that nobody would ever stop.
-                if (tun !== descriptor) {
+                // A disconnect may have run since this connect was requested; it found no fd to
+                // release, so this one is closed here. Starting the core on it would leave a
+                // tunnel that nobody would ever stop.
+                if (!storeTunnel(descriptor, requested)) {
                     VpnLog.d(TAG, "connect(): tunnel was torn down before core start, aborting")
+                    runCatching { descriptor.close() }
                     return@withLock
                 }
 
@@ -339,9 +344,18 @@ class RenrivioVpnService : VpnService() {
     }
 
     @Synchronized
+    private fun storeTunnel(descriptor: ParcelFileDescriptor, requested: Int): Boolean {
+        // Under the service monitor, so it cannot interleave with teardown(); either the fd is
+        // stored for teardown to find or the caller closes it.
+        if (teardowns != requested) return false
+        tun = descriptor
+        return true
+    }
+
+    @Synchronized
     private fun attachEngine(expected: ParcelFileDescriptor, core: XrayEngine): Boolean {
-        // Same check as in connect(), but under the service monitor, so it cannot interleave with
-        // takeTunnel(); either the engine is attached to a live fd or the caller aborts.
+        // Under the service monitor, so it cannot interleave with takeTunnel(); either the engine
+        // is attached to a live fd or the caller aborts.
         if (tun !== expected) return false
         engine = core
         return true
@@ -363,6 +377,7 @@ class RenrivioVpnService : VpnService() {
         // Detaching is synchronous, but stopping runs on scope, so onDestroy may return before the
         // core has actually stopped; the fields are already null, so no second teardown repeats
         // the stop.
+        teardowns++
         val (core, descriptor) = takeTunnel()
         stopForegroundSafely()
         VpnLog.d(TAG, "teardown(): engine=${core != null} tun=${descriptor != null}")

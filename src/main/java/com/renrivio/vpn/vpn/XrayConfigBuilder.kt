@@ -148,7 +148,7 @@ object XrayConfigBuilder {
      */
     private fun domainMatcher(value: String): String {
         val trimmed = value.trim()
-        val hasPrefix = listOf("domain:", "full:", "regexp:", "geosite:")
+        val hasPrefix = listOf("domain:", "full:", "regexp:", "keyword:", "ext:", "geosite:")
             .any { trimmed.startsWith(it, ignoreCase = true) }
         return if (hasPrefix) trimmed else "domain:$trimmed"
     }
