@@ -118,7 +118,7 @@ fun AppNavHost(updateViewModel: AppUpdateViewModel = hiltViewModel()) {
                 arguments = listOf(navArgument("force", BoolArgument)),
             ) { ActivationComposable(nav).invoke(this, it) }
             composable("home") { HomeComposable(nav).invoke(this, it) }
-            composable("stats", content = ComposableSingletonsAppNavHost.lambda_1)
+            composable("stats", content = ComposableSingletonsAppNavHost.statsScreen)
             composable("settings") { SettingsComposable(nav).invoke(this, it) }
             composable("more") { MoreScreen(onOpenChat = ChatNavigation(nav)) }
             composable("chat") { ChatScreen(onBack = { nav.popBackStack() }) }

@@ -9,7 +9,7 @@ import com.renrivio.vpn.ui.screens.stats.StatsScreen
  * Holds the stats destination content as one lambda instance, reused on every composition.
  */
 object ComposableSingletonsAppNavHost {
-    internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val statsScreen: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         StatsScreen()
     }
 }

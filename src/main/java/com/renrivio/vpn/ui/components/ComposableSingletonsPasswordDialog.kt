@@ -9,7 +9,7 @@ import com.renrivio.vpn.ui.theme.RenrivioTheme
  * Holds the dialog's cancel-button content once so it is not rebuilt on each composition.
  */
 object ComposableSingletonsPasswordDialog {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена", color = RenrivioTheme.colors.textSecondary)
     }
 }

@@ -13,12 +13,12 @@ object ComposableSingletonsRenrivioComponents {
     /**
      * Empty content for a slot that must take a lambda but shows nothing.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = { }
+    internal val noActions: @Composable RowScope.() -> Unit = { }
 
     /**
      * Back-arrow icon whose content description is read by accessibility services.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backArrow: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад",
@@ -29,7 +29,7 @@ object ComposableSingletonsRenrivioComponents {
     /**
      * Trailing chevron, drawn in the secondary text colour.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val chevron: @Composable RowScope.() -> Unit = {
         Text(
             text = "›",
             color = RenrivioTheme.colors.textSecondary,

@@ -56,7 +56,7 @@ fun PasswordDialog(
                 TextButton(
                     onClick = onDismiss,
                     enabled = !state.loading,
-                    content = ComposableSingletonsPasswordDialog.lambda_1,
+                    content = ComposableSingletonsPasswordDialog.cancelLabel,
                 )
             }
         },

@@ -57,7 +57,7 @@ private val ButtonHeight = 52.dp
 fun RenrivioTopBar(
     title: String,
     onBack: (() -> Unit)? = null,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsRenrivioComponents.lambda_1,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsRenrivioComponents.noActions,
 ) {
     Row(
         modifier = Modifier
@@ -66,7 +66,7 @@ fun RenrivioTopBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (onBack != null) {
-            IconButton(onClick = onBack, content = ComposableSingletonsRenrivioComponents.lambda_2)
+            IconButton(onClick = onBack, content = ComposableSingletonsRenrivioComponents.backArrow)
             Spacer(Modifier.width(4.dp))
         }
         Text(
@@ -199,7 +199,7 @@ fun RenrivioGroupRow(
     title: String,
     subtitle: String? = null,
     onClick: () -> Unit,
-    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsRenrivioComponents.lambda_3,
+    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsRenrivioComponents.chevron,
 ) {
     Row(
         modifier = Modifier

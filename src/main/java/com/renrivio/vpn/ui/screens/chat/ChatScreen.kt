@@ -110,7 +110,7 @@ internal fun ChatScreen(
                 // Hint shows only after loading finishes, so an empty list during the first fetch
                 // does not flash the empty-state text.
                 if (!state.loading && state.messages.isEmpty()) {
-                    item(content = ComposableSingletonsChatScreenKt.`lambda-1`)
+                    item(content = ComposableSingletonsChatScreen.emptyChatHint)
                 }
                 // Stable ids let the list keep item state and animate correctly as polling inserts
                 // messages; duplicate ids would crash LazyColumn.
@@ -120,7 +120,7 @@ internal fun ChatScreen(
                 // Trailing spacer is an extra item, so the list has messages.size + 1 (or + 2 with
                 // the hint) entries; scrolling to lastIndex of messages still targets the last
                 // bubble.
-                item(content = ComposableSingletonsChatScreenKt.`lambda-2`)
+                item(content = ComposableSingletonsChatScreen.listEndSpacer)
             }
 
             state.error?.let {
@@ -142,7 +142,7 @@ internal fun ChatScreen(
                     value = draft,
                     onValueChange = { draft = it.take(2000) },
                     modifier = Modifier.weight(1f),
-                    placeholder = ComposableSingletonsChatScreenKt.`lambda-3`,
+                    placeholder = ComposableSingletonsChatScreen.messagePlaceholder,
                     maxLines = 4,
                     shape = RoundedCornerShape(16.dp),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
@@ -195,7 +195,7 @@ private fun NamePrompt(value: String, onChange: (String) -> Unit, onSave: () -> 
             value = value,
             onValueChange = { onChange(it.take(64)) },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = ComposableSingletonsChatScreenKt.`lambda-4`,
+            placeholder = ComposableSingletonsChatScreen.namePlaceholder,
             singleLine = true,
             shape = RoundedCornerShape(10.dp),
             colors = OutlinedTextFieldDefaults.colors(

@@ -232,7 +232,7 @@ fun HomeScreen(
             shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
             containerColor = RenrivioTheme.colors.backgroundRaised,
             contentColor = RenrivioTheme.colors.textPrimary,
-            dragHandle = ComposableSingletonsHomeScreenKt.`lambda-1`,
+            dragHandle = ComposableSingletonsHomeScreen.dragHandle,
         ) {
             SectionLabel("Серверы", modifier = Modifier.padding(horizontal = RenrivioMetrics.gutter))
             Spacer(Modifier.height(8.dp))

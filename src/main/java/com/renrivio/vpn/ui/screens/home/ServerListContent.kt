@@ -31,7 +31,7 @@ internal class ServerListContent(
         if (servers.isEmpty()) {
             // Added after the zero-count items block, so an empty subscription still shows one
             // explanatory row instead of a blank list.
-            lazyColumn.item(content = ComposableSingletonsHomeScreenKt.`lambda-2`)
+            lazyColumn.item(content = ComposableSingletonsHomeScreen.emptyListItem)
         }
     }
 }

@@ -24,9 +24,9 @@ import com.renrivio.vpn.ui.theme.RenrivioTheme
  */
 internal object ComposableSingletons {
 
-    internal object RoutingRulesScreenKt {
+    internal object RoutingRulesScreen {
         // Drag handle shown at the top of the rules sheet
-        internal val lambda_1: @Composable () -> Unit = {
+        internal val dragHandle: @Composable () -> Unit = {
             Box(
                 modifier = Modifier
                     .padding(top = 12.dp, bottom = 4.dp)
@@ -39,12 +39,12 @@ internal object ComposableSingletons {
         }
     }
 
-    internal object RoutingScreenKt {
+    internal object RoutingScreen {
         /**
          * The colour is read from RenrivioTheme during composition, so a theme change still reaches
          * this shared lambda.
          */
-        internal val lambda_1: @Composable () -> Unit = {
+        internal val searchPlaceholder: @Composable () -> Unit = {
             Text(
                 text = "Поиск приложения",
                 color = RenrivioTheme.colors.textSecondary,
@@ -54,9 +54,9 @@ internal object ComposableSingletons {
 
         /**
          * A null contentDescription makes accessibility services skip the icon. Its tint matches
-         * the text in lambda_1.
+         * the text in searchPlaceholder.
          */
-        internal val lambda_2: @Composable () -> Unit = {
+        internal val searchIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Filled.Search,
                 contentDescription = null,
@@ -69,7 +69,7 @@ internal object ComposableSingletons {
          * The LazyItemScope receiver means this can only be used as item content inside a lazy
          * list.
          */
-        internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+        internal val nothingFound: @Composable LazyItemScope.() -> Unit = {
             Text(
                 text = "Ничего не найдено",
                 modifier = Modifier.padding(vertical = 24.dp),
@@ -81,7 +81,7 @@ internal object ComposableSingletons {
         /**
          * Adds 16 dp of empty space as a list item of its own.
          */
-        internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+        internal val listFooter: @Composable LazyItemScope.() -> Unit = {
             Spacer(modifier = Modifier.height(16.dp))
         }
     }

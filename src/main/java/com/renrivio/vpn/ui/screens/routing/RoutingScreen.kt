@@ -127,8 +127,8 @@ fun RoutingScreen(
             value = state.query,
             onValueChange = viewModel::onQueryChange,
             modifier = Modifier.fillMaxWidth().height(52.dp),
-            placeholder = ComposableSingletons.RoutingScreenKt.lambda_1,
-            leadingIcon = ComposableSingletons.RoutingScreenKt.lambda_2,
+            placeholder = ComposableSingletons.RoutingScreen.searchPlaceholder,
+            leadingIcon = ComposableSingletons.RoutingScreen.searchIcon,
             singleLine = true,
             textStyle = MaterialTheme.typography.bodyMedium,
             shape = RoundedCornerShape(10.dp),
@@ -202,8 +202,8 @@ fun RoutingScreen(
                 }
                 // The hint is added after the items, so it appears only when the search or the app
                 // list leaves nothing to show; the footer follows in both cases.
-                if (shown.isEmpty()) item(content = ComposableSingletons.RoutingScreenKt.lambda_3)
-                item(content = ComposableSingletons.RoutingScreenKt.lambda_4)
+                if (shown.isEmpty()) item(content = ComposableSingletons.RoutingScreen.nothingFound)
+                item(content = ComposableSingletons.RoutingScreen.listFooter)
             }
         }
     }

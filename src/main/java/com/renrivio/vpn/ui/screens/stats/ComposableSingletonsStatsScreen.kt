@@ -8,6 +8,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Отступ 16.dp в списке экрана статистики. */
-internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+internal val listFooter: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(16.dp))
 }

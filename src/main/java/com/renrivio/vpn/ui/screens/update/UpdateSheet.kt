@@ -83,7 +83,7 @@ fun UpdateSheet(
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
         containerColor = RenrivioTheme.colors.backgroundRaised,
         contentColor = RenrivioTheme.colors.textPrimary,
-        dragHandle = ComposableSingletonsUpdateSheetKt.`lambda-1`,
+        dragHandle = ComposableSingletonsUpdateSheet.dragHandle,
     ) {
         // Тело (версия/размер/changelog) скроллится при длинном журнале изменений;
         // действие внизу всегда видно.

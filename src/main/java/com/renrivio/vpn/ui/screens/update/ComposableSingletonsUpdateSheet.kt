@@ -15,9 +15,9 @@ import com.renrivio.vpn.ui.theme.RenrivioTheme
  * Holds the drag handle as a single shared composable value, so it is created once and not rebuilt
  * on every recomposition of the update sheet.
  */
-object ComposableSingletonsUpdateSheetKt {
+object ComposableSingletonsUpdateSheet {
     // Small rounded drag handle drawn at the top of the update sheet.
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Box(
             Modifier
                 .padding(top = 12.dp, bottom = 4.dp)

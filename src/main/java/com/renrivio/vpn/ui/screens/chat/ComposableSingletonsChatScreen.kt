@@ -15,9 +15,9 @@ import com.renrivio.vpn.ui.theme.RenrivioTheme
  * Holds the chat screen's fixed composable content, built once and shared across recompositions
  * because none of it reads state.
  */
-internal object ComposableSingletonsChatScreenKt {
+internal object ComposableSingletonsChatScreen {
   // Placeholder shown while the chat has no messages yet
-  internal val `lambda-1`: @Composable LazyItemScope.() -> Unit =
+  internal val emptyChatHint: @Composable LazyItemScope.() -> Unit =
       {
             Text(
                 text = "Напишите первым — администратор ответит здесь же.",
@@ -31,7 +31,7 @@ internal object ComposableSingletonsChatScreenKt {
    * Adds an 8 dp gap as its own list item, so it scrolls with the messages rather than padding the
    * list.
    */
-  internal val `lambda-2`: @Composable LazyItemScope.() -> Unit =
+  internal val listEndSpacer: @Composable LazyItemScope.() -> Unit =
       {
             Spacer(Modifier.height(8.dp))
       }
@@ -39,7 +39,7 @@ internal object ComposableSingletonsChatScreenKt {
   /**
    * Placeholder for the message input field, styled in the secondary text colour.
    */
-  internal val `lambda-3`: @Composable () -> Unit =
+  internal val messagePlaceholder: @Composable () -> Unit =
       {
             Text(
                 text = "Сообщение",
@@ -51,7 +51,7 @@ internal object ComposableSingletonsChatScreenKt {
   /**
    * Placeholder for a name or login input field, matching the message placeholder's style.
    */
-  internal val `lambda-4`: @Composable () -> Unit =
+  internal val namePlaceholder: @Composable () -> Unit =
       {
             Text(
                 text = "Имя или логин",

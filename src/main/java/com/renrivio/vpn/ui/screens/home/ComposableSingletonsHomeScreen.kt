@@ -17,9 +17,9 @@ import com.renrivio.vpn.ui.theme.RenrivioTheme
 /**
  * Holds the home screen's fixed composable content, shared across recompositions.
  */
-internal object ComposableSingletonsHomeScreenKt {
+internal object ComposableSingletonsHomeScreen {
   // Drag handle of the bottom sheet
-  internal val `lambda-1`: @Composable () -> Unit =
+  internal val dragHandle: @Composable () -> Unit =
       {
             Box(
                 modifier = Modifier
@@ -32,7 +32,7 @@ internal object ComposableSingletonsHomeScreenKt {
   /**
    * Shown as a lazy list item when the list has nothing to display, padded by the theme gutter.
    */
-  internal val `lambda-2`: @Composable LazyItemScope.() -> Unit =
+  internal val emptyListItem: @Composable LazyItemScope.() -> Unit =
       {
             Text(
                 text = "Список пуст",
