@@ -5,6 +5,7 @@ import android.provider.Settings
 import com.renrivio.vpn.data.repository.SettingsRepository
 import com.renrivio.vpn.vpn.VpnLog
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.security.MessageDigest
 import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
@@ -47,4 +48,23 @@ class DeviceIdentity @Inject constructor(
         // Пустые, "null" и известный общий для многих устройств ANDROID_ID не годятся.
         return v?.takeIf { it.isNotBlank() && it != "null" && it != BROKEN_ANDROID_ID }
     }
+}
+
+/** ANDROID_ID, одинаковый на множестве устройств. */
+internal const val BROKEN_ANDROID_ID = "9774d56d682e549c"
+
+private val HEX = "0123456789abcdef".toCharArray()
+
+/** SHA-256("id:salt") в hex → первые 16 символов с префиксом "pr_". */
+internal fun deriveUsername(androidId: String, salt: String = "renrivio-v1"): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+        .digest("$androidId:$salt".toByteArray())
+    val hex = StringBuilder(digest.size * 2)
+    for (b in digest) {
+        val v = b.toInt() and 0xFF
+        // Each byte becomes two lowercase hex digits, high nibble first, e.g. 0x3f -> "3f".
+        hex.append(HEX[v ushr 4]).append(HEX[v and 0x0F])
+    }
+    // 16 hex chars are 64 bits of the digest, giving e.g. "pr_" + 16 chars = 19 characters.
+    return "pr_" + hex.toString().take(16)
 }
