@@ -17,7 +17,7 @@ class ActivationComposable(private val navController: NavHostController) {
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ActivationScreen(
             {
-                navController.navigate("home") {
+                navController.navigate(Routes.HOME) {
                     // clear the whole back stack
                     popUpTo(0) {
                         inclusive = true

@@ -47,7 +47,7 @@ import com.renrivio.vpn.ui.theme.motionDuration
 @Composable
 fun AppNavHost(updateViewModel: AppUpdateViewModel = hiltViewModel()) {
     val nav = rememberNavController()
-    val d = motionDuration()
+    val duration = motionDuration()
     val backStack by nav.currentBackStackEntryAsState()
     val route = backStack?.destination?.route
     val update by updateViewModel.state.collectAsStateWithLifecycle()
@@ -66,26 +66,26 @@ fun AppNavHost(updateViewModel: AppUpdateViewModel = hiltViewModel()) {
         // The weight lets the nav host take all height the update UI and tab bar leave free.
         NavHost(
             navController = nav,
-            startDestination = "welcome",
+            startDestination = Routes.WELCOME,
             modifier = Modifier.weight(1f),
-            enterTransition = { fadeIn(tween(d)) + scaleIn(tween(d), initialScale = 0.99f) },
-            exitTransition = { fadeOut(tween(d)) },
-            popEnterTransition = { fadeIn(tween(d)) + scaleIn(tween(d), initialScale = 0.99f) },
-            popExitTransition = { fadeOut(tween(d)) + scaleOut(tween(d), targetScale = 0.99f) },
+            enterTransition = { fadeIn(tween(duration)) + scaleIn(tween(duration), initialScale = 0.99f) },
+            exitTransition = { fadeOut(tween(duration)) },
+            popEnterTransition = { fadeIn(tween(duration)) + scaleIn(tween(duration), initialScale = 0.99f) },
+            popExitTransition = { fadeOut(tween(duration)) + scaleOut(tween(duration), targetScale = 0.99f) },
         ) {
-            composable("welcome") { WelcomeComposable(nav).invoke(this, it) }
-            composable("login") {
+            composable(Routes.WELCOME) { WelcomeComposable(nav).invoke(this, it) }
+            composable(Routes.LOGIN) {
                 LoginScreen(
                     onSignedIn = {
-                        nav.navigate("home") {
-                            popUpTo("welcome") { inclusive = true }
+                        nav.navigate(Routes.HOME) {
+                            popUpTo(Routes.WELCOME) { inclusive = true }
                         }
                     },
-                    onUseInvite = { nav.navigate("invite") },
+                    onUseInvite = { nav.navigate(Routes.INVITE) },
                     onBack = { nav.popBackStack() },
                 )
             }
-            composable("invite") {
+            composable(Routes.INVITE) {
                 InviteScreen(onContinue = { nav.navigate(Routes.register(it)) }, onBack = { nav.popBackStack() })
             }
             // Optional query argument; when no code is given, the screen receives null.
@@ -95,18 +95,18 @@ fun AppNavHost(updateViewModel: AppUpdateViewModel = hiltViewModel()) {
             ) {
                 RegisterScreen(
                     onRegistered = {
-                        nav.navigate("home") {
-                            popUpTo("welcome") { inclusive = true }
+                        nav.navigate(Routes.HOME) {
+                            popUpTo(Routes.WELCOME) { inclusive = true }
                         }
                     },
                     onBack = { nav.popBackStack() },
                 )
             }
-            composable("admin") {
+            composable(Routes.ADMIN) {
                 AdminScreen(onOpenThread = { nav.navigate(Routes.adminThread(it.threadId, it.name)) })
             }
             composable(
-                route = "admin/thread/{threadId}?name={name}",
+                route = Routes.ADMIN_THREAD,
                 arguments = listOf(
                     navArgument("threadId") { type = NavType.StringType },
                     navArgument("name") { type = NavType.StringType },
@@ -117,14 +117,14 @@ fun AppNavHost(updateViewModel: AppUpdateViewModel = hiltViewModel()) {
                 route = "key?force={force}",
                 arguments = listOf(navArgument("force", BoolArgument)),
             ) { ActivationComposable(nav).invoke(this, it) }
-            composable("home") { HomeComposable(nav).invoke(this, it) }
-            composable("stats", content = ComposableSingletonsAppNavHost.statsScreen)
-            composable("settings") { SettingsComposable(nav).invoke(this, it) }
-            composable("more") { MoreScreen(onOpenChat = ChatNavigation(nav)) }
-            composable("chat") { ChatScreen(onBack = { nav.popBackStack() }) }
-            composable("routing") { RoutingScreen(onBack = { nav.popBackStack() }) }
-            composable("routing-rules") { RoutingRulesScreen(onBack = { nav.popBackStack() }) }
-            composable("logs") { LogsScreen(onBack = { nav.popBackStack() }) }
+            composable(Routes.HOME) { HomeComposable(nav).invoke(this, it) }
+            composable(Routes.STATS, content = ComposableSingletonsAppNavHost.statsScreen)
+            composable(Routes.SETTINGS) { SettingsComposable(nav).invoke(this, it) }
+            composable(Routes.MORE) { MoreScreen(onOpenChat = ChatNavigation(nav)) }
+            composable(Routes.CHAT) { ChatScreen(onBack = { nav.popBackStack() }) }
+            composable(Routes.ROUTING) { RoutingScreen(onBack = { nav.popBackStack() }) }
+            composable(Routes.ROUTING_RULES) { RoutingRulesScreen(onBack = { nav.popBackStack() }) }
+            composable(Routes.LOGS) { LogsScreen(onBack = { nav.popBackStack() }) }
         }
         // Placed between the nav host and the tab bar, so the update UI sits above the tabs when
         // they are shown; it is told whether they are shown.

@@ -8,6 +8,6 @@ import androidx.navigation.NavHostController
 class ChatNavigation(private val navController: NavHostController) : () -> Unit {
 
     override fun invoke() {
-        navController.navigate("chat")
+        navController.navigate(Routes.CHAT)
     }
 }

@@ -16,7 +16,7 @@ class HomeComposable(private val navController: NavHostController) {
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         HomeScreen(
             {
-                navController.navigate("logs")
+                navController.navigate(Routes.LOGS)
             }
         )
     }

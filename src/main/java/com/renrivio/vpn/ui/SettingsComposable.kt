@@ -17,13 +17,13 @@ class SettingsComposable(private val navController: NavHostController) {
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         SettingsScreen(
             {
-                navController.navigate("logs")
+                navController.navigate(Routes.LOGS)
             },
             {
-                navController.navigate("routing")
+                navController.navigate(Routes.ROUTING)
             },
             {
-                navController.navigate("routing-rules")
+                navController.navigate(Routes.ROUTING_RULES)
             },
             {
                 // The route string comes from Routes.key with true, so it carries that flag rather

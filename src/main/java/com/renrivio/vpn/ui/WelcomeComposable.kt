@@ -17,22 +17,22 @@ class WelcomeComposable(private val navController: NavHostController) {
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         WelcomeScreen(
             {
-                navController.navigate("home") {
+                navController.navigate(Routes.HOME) {
                     // Popping "welcome" inclusively means Back from home exits instead of
                     // returning to the welcome screen.
-                    popUpTo("welcome") {
+                    popUpTo(Routes.WELCOME) {
                         inclusive = true
                     }
                 }
             },
             {
-                navController.navigate("login")
+                navController.navigate(Routes.LOGIN)
             },
             {
-                navController.navigate("invite")
+                navController.navigate(Routes.INVITE)
             },
             {
-                navController.navigate("chat")
+                navController.navigate(Routes.CHAT)
             }
         )
     }
