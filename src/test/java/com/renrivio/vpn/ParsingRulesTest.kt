@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The parsing rules the subscription and routing jobs rest on. */
+/** The parsing rules that subscriptions and routing rest on. */
 @RunWith(RobolectricTestRunner::class)
 class ParsingRulesTest {
     private fun b64(s: String) = Base64.getEncoder().encodeToString(s.toByteArray())

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Xray config the connect job hands to the core, and the VLESS links it is built from. */
+/** The Xray config that connecting hands to the core, and the VLESS links it is built from. */
 @RunWith(RobolectricTestRunner::class)
 class XrayConfigTest {
     private val rules = listOf(

@@ -54,7 +54,7 @@ import org.robolectric.annotation.Config
 /** Stats, Settings and Logs: the screens, and the rules under them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class SettingsJobsTest {
+class SettingsFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val servers = mutableListOf<MockWebServer>()
     private val day = TimeUnit.DAYS.toMillis(1)
@@ -72,7 +72,7 @@ class SettingsJobsTest {
     private fun startedActivity(action: String): Intent? =
         generateSequence { shadowOf(ctx).nextStartedActivity }.firstOrNull { it.action == action }
 
-    // Job 10: the Stats tab asks for usage access, then shows traffic per app for today / 7 / 30 days.
+    // The Stats tab asks for usage access, then shows traffic per app for today / 7 / 30 days.
     @Test fun trafficPerAppForEachPeriodAfterUsageAccess() {
         installApp("org.telegram", "Telegram", uid = 10100)
         val now = System.currentTimeMillis()
@@ -97,7 +97,7 @@ class SettingsJobsTest {
         compose.waitForText("15.3 МБ")
     }
 
-    // Job 11: account key, theme, support link, version with a manual update check, leaving the profile.
+    // Account key, theme, support link, version with a manual update check, leaving the profile.
     @Test fun settingsThemeAccountSupportUpdateCheckAndLeave() {
         val versionCode = AtomicInteger(29)
         servers += TestServers.updates {
@@ -124,15 +124,15 @@ class SettingsJobsTest {
         assertNull(runBlocking { settings.activationCodeValue() })
     }
 
-    // Job 12: Home -> logs shows the lines written before it opened and those written while it is open.
+    // Home -> logs shows the lines written before it opened and those written while it is open.
     @Test fun logsShowEarlierAndLiveLines() {
         servers += panelWithSubscription()
         compose.launchAtHome()
-        VpnLog.d("LogsJob", "before-open")
+        VpnLog.d("LogsTest", "before-open")
         compose.tap("Журнал подключения")
-        compose.waitForText("D/LogsJob: before-open", substring = true)
-        VpnLog.e("LogsJob", "while-open", IllegalStateException("boom"))
-        compose.waitForText("E/LogsJob: while-open: IllegalStateException: boom", substring = true)
+        compose.waitForText("D/LogsTest: before-open", substring = true)
+        VpnLog.e("LogsTest", "while-open", IllegalStateException("boom"))
+        compose.waitForText("E/LogsTest: while-open: IllegalStateException: boom", substring = true)
     }
 
     @Test fun statsNeedAccessSumPerAppWithinPeriodAndReportMissingService() {

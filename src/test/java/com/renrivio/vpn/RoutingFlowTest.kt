@@ -57,7 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
-/** Helpers shared by RoutingJobsTest and SettingsJobsTest. */
+/** Helpers shared by RoutingFlowTest and SettingsFlowTest. */
 internal object RoutingSettingsKit {
     const val CODE = "code1"
     val ctx: App get() = ApplicationProvider.getApplicationContext()
@@ -115,7 +115,7 @@ internal object RoutingSettingsKit {
 /** Split tunnelling and routing rules: the screens, the view models, and what a connect applies. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class RoutingJobsTest {
+class RoutingFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
     private var panel: MockWebServer? = null
 
@@ -142,7 +142,7 @@ class RoutingJobsTest {
         return intent!!
     }
 
-    // Job 8: Settings -> routing: mode, pick, Russian apps, search, reset; the service applies it at connect.
+    // Settings -> routing: mode, pick, Russian apps, search, reset; the service applies it at connect.
     @Test fun splitTunnelPerAppAppliedAtConnect() {
         installApp("ru.sber", "Сбер")
         installApp("ru.yandex.maps", "Карты")
@@ -174,7 +174,7 @@ class RoutingJobsTest {
         service.destroy()
     }
 
-    // Job 9: own rules added and removed, the panel's rules shown with the unsupported one marked; the
+    // Own rules added and removed, the panel's rules shown with the unsupported one marked; the
     // connect config carries own rules first, then the panel's that this build supports.
     @Test fun routingRulesOwnAndPanelAppliedAtConnect() {
         for (name in listOf("geosite.dat", "geoip.dat")) {

@@ -37,12 +37,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 13-16: the More tab, the support chat, the Admin tab and an admin thread, driven through MainActivity.
+ * The More tab, the support chat, the Admin tab and an admin thread, driven through MainActivity.
  * Default screen on purpose: under the w411dp-h891dp-xxhdpi qualifiers Robolectric never lets the password
  * dialog (a dialog window with text fields) get idle.
  */
 @RunWith(RobolectricTestRunner::class)
-class ChatAdminJobsTest {
+class ChatAdminFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<App>()
     private val settings get() = app.component.settingsRepositoryProvider.get()

@@ -47,10 +47,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 17 (app update) and 18 (widget), then the update manifest and download rules. */
+/** The app update and the widget, then the update manifest and download rules. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-class UpdateJobsTest {
+class UpdateFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<App>()
     private val apk = ByteArray(300_000) { (it * 31 + it / 7).toByte() }

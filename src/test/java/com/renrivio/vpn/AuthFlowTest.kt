@@ -49,9 +49,9 @@ internal object AuthPanel {
     val missing: MockResponse get() = MockResponse().setResponseCode(404)
 }
 
-/** The sign-in jobs, as the app joins them: Welcome -> restore / create / login / invite -> Home. */
+/** Signing in, as the app joins it: Welcome -> restore / create / login / invite -> Home. */
 @RunWith(RobolectricTestRunner::class)
-class AuthJobsTest {
+class AuthFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app: App = ApplicationProvider.getApplicationContext()

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Activating a key and the subscription on Home, and the repository / client / settings rules under them. */
 @RunWith(RobolectricTestRunner::class)
-class SubscriptionJobsTest {
+class SubscriptionFlowTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app get() = ApplicationProvider.getApplicationContext<App>()
