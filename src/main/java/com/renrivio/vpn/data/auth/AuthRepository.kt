@@ -71,7 +71,7 @@ class AuthRepository @Inject constructor(
 
     /** Change the signed-in profile's password (re-verifies the current one). */
     suspend fun changePassword(current: String, newPassword: String): Result<Unit> = runCatching {
-        if (newPassword.length < 8) throw ProvisioningException("Пароль короче 8 символов")
+        if (newPassword.length < AuthValidation.MIN_PASSWORD_LENGTH) throw ProvisioningException("Пароль короче 8 символов")
         val code = settings.activationCodeValue()?.takeUnless { it.isBlank() }
             ?: throw ProvisioningException("Не удалось определить профиль")
         val user = withContext(Dispatchers.IO) { admin.findByShortUuid(code) }

@@ -3,7 +3,7 @@ package com.renrivio.vpn.data.auth
 /** Input checks for sign-up, sign-in and invite codes: null when valid, else a message to show. */
 object AuthValidation {
 
-    private const val MIN_PASSWORD_LENGTH = 8
+    internal const val MIN_PASSWORD_LENGTH = 8
     private const val MIN_LOGIN_LENGTH = 3
     private const val MAX_LOGIN_LENGTH = 32
 

@@ -11,8 +11,8 @@ import java.io.FileOutputStream
  */
 object GeoAssets {
     private const val TAG = "Geo"
-    private const val GEOSITE = "geosite.dat"
-    private const val GEOIP = "geoip.dat"
+    internal const val GEOSITE = "geosite.dat"
+    internal const val GEOIP = "geoip.dat"
     private const val GEOIP_CN = "geoip-only-cn-private.dat"
     @Volatile private var ready = false
 

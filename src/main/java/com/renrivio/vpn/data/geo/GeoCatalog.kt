@@ -168,12 +168,12 @@ object GeoCatalog {
         // retried on the next call instead of being cached as empty. Two concurrent loads may both
         // parse the file; the later set wins, and both results come from the same file.
         if (siteCodes.get() == null) {
-            readCodes(File(context.filesDir, "geosite.dat"), "geosite")
+            readCodes(File(context.filesDir, GeoAssets.GEOSITE), "geosite")
                 .takeIf { it.isNotEmpty() }
                 ?.let(siteCodes::set)
         }
         if (ipCodes.get() == null) {
-            readCodes(File(context.filesDir, "geoip.dat"), "geoip")
+            readCodes(File(context.filesDir, GeoAssets.GEOIP), "geoip")
                 .takeIf { it.isNotEmpty() }
                 ?.let(ipCodes::set)
         }

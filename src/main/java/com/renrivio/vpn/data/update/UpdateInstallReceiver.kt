@@ -17,7 +17,7 @@ import com.renrivio.vpn.vpn.VpnLog
 class UpdateInstallReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "com.renrivio.vpn.action.INSTALL_RESULT") return
+        if (intent.action != UpdateInstaller.ACTION_INSTALL_RESULT) return
 
         // A missing status defaults to failure and goes to the logging branch.
         val status = intent.getIntExtra(

@@ -3,6 +3,7 @@ package com.renrivio.vpn.ui.screens.more
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.renrivio.vpn.data.auth.AuthRepository
+import com.renrivio.vpn.data.auth.AuthValidation
 import com.renrivio.vpn.data.repository.SettingsRepository
 import com.renrivio.vpn.ui.components.PasswordChangeState
 import dagger.hilt.android.lifecycle.HiltViewModel
@@ -47,7 +48,7 @@ class MoreViewModel @Inject constructor(
             // report the mismatch.
             new != repeat ->
                 _password.value = s.copy(error = "Пароли не совпадают")
-            new.length < 8 ->
+            new.length < AuthValidation.MIN_PASSWORD_LENGTH ->
                 _password.value = s.copy(error = "Пароль короче 8 символов")
             else -> viewModelScope.launch {
                 // Built from the snapshot taken on entry, not the current value.
