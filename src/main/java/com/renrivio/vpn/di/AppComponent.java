@@ -184,7 +184,7 @@ public final class AppComponent implements GeneratedComponent {
       viewModels.put(WelcomeViewModel.class.getName(),
           WelcomeViewModel_Factory.create(c.provisioningRepositoryProvider, c.settingsRepositoryProvider));
       viewModels.put(LoginViewModel.class.getName(),
-          (Provider<LoginViewModel>) () -> new LoginViewModel(c.authRepositoryProvider.get()));
+          () -> new LoginViewModel(c.authRepositoryProvider.get()));
       viewModels.put(ActivationViewModel.class.getName(), ActivationViewModel_Factory.create(
           c.settingsRepositoryProvider, c.subscriptionRepositoryProvider, handleProvider));
       viewModels.put(RegisterViewModel.class.getName(),

@@ -2,7 +2,6 @@ package com.renrivio.vpn.vpn
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import com.renrivio.vpn.R
@@ -224,7 +223,6 @@ class RenrivioVpnService : VpnService() {
         VpnLog.d(TAG, "previous tunnel stopped")
     }
 
-    @Throws(PackageManager.NameNotFoundException::class)
     private fun establishTun(split: SplitTunnelConfig): ParcelFileDescriptor? {
         val builder = Builder()
             .setSession(getString(R.string.vpn_session_name))
@@ -252,7 +250,6 @@ class RenrivioVpnService : VpnService() {
      *
      * The app's **own** package is never routed through the tunnel.
      */
-    @Throws(PackageManager.NameNotFoundException::class)
     private fun applyRouting(builder: Builder, split: SplitTunnelConfig) {
         // Never let the tunnel carry our own traffic.
         val selected = split.packages.filterNot { it.isBlank() || it == packageName }
@@ -287,8 +284,6 @@ class RenrivioVpnService : VpnService() {
                     }
                     VpnLog.d(TAG, "routing: only ${selected.size} app(s)")
                 }
-            }
-            else -> {
             }
         }
     }

@@ -40,7 +40,6 @@ class ChatClient @Inject constructor(
     suspend fun send(threadId: String, name: String, body: String): Result<Unit> = call {
         val payload = JSONObject().put("name", name).put("body", body)
         execute(request("/threads/${segment(threadId)}/messages").post(payload.toBody()).build())
-        Unit
     }
 
     suspend fun threads(): Result<List<ChatThread>> = call {
@@ -51,7 +50,6 @@ class ChatClient @Inject constructor(
     suspend fun reply(threadId: String, text: String): Result<Unit> = call {
         val payload = JSONObject().put("body", text)
         execute(request("/admin/threads/${segment(threadId)}/messages", admin = true).post(payload.toBody()).build())
-        Unit
     }
 
     /** Runs on IO; every failure becomes a Result.failure carrying a message to show. */

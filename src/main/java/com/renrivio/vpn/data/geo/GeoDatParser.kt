@@ -28,7 +28,7 @@ object GeoDatParser {
         while (root.remaining > 0) {
             val tag = readVarint(input, root) ?: break
             val field = (tag ushr 3).toInt()
-            when (val wire = (tag and 0x7).toInt()) {
+            when ((tag and 0x7).toInt()) {
                 WIRE_VARINT -> readVarint(input, root) ?: break
                 WIRE_64BIT -> if (!skip(input, root, 8)) return out
                 WIRE_32BIT -> if (!skip(input, root, 4)) return out
@@ -43,8 +43,6 @@ object GeoDatParser {
                         F_ENTRY -> firstString(input, len)?.let { out.add(it) }
                         else -> if (!skip(input, root, len)) return out
                     }
-                    // Skips the trailing end of the when so the loop reads the next tag directly.
-                    continue
                 }
                 else -> return out // START/END_GROUP и пр. в geo.dat нет → битый файл
             }
@@ -59,7 +57,7 @@ object GeoDatParser {
         while (entry.remaining > 0) {
             val tag = readVarint(input, entry) ?: break
             val field = (tag ushr 3).toInt()
-            when (val wire = (tag and 0x7).toInt()) {
+            when ((tag and 0x7).toInt()) {
                 WIRE_VARINT -> readVarint(input, entry) ?: break
                 WIRE_64BIT -> if (!skip(input, entry, 8)) break
                 WIRE_32BIT -> if (!skip(input, entry, 4)) break
@@ -73,7 +71,6 @@ object GeoDatParser {
                     } else if (!skip(input, entry, l)) {
                         break
                     }
-                    continue
                 }
                 else -> break
             }

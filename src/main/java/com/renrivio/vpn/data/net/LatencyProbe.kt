@@ -36,7 +36,7 @@ object LatencyProbe {
                 ((System.nanoTime() - startedNs) / 1_000_000L).toInt()
             }.getOrNull()
             // Failed or timed-out attempts are skipped; if every attempt fails the result is null.
-            if (ms != null && ms >= 0 && (best == null || ms < best!!)) best = ms
+            if (ms != null && ms >= 0 && (best == null || ms < best)) best = ms
         }
         // The result is clamped to 0..9999 ms.
         best?.coerceIn(0, 9_999)

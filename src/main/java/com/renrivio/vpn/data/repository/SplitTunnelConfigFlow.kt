@@ -14,7 +14,7 @@ class SplitTunnelConfigFlow(
         upstream.collect { preferences ->
             // Unknown stored values fall back to the default mode
             val mode = preferences[repository.routeModeKey]
-                ?.let { raw -> runCatching { RouteMode.valueOf(raw) }.getOrNull() ?: RouteMode.ALL_EXCEPT_SELECTED }
+                ?.let { raw -> runCatching { RouteMode.valueOf(raw) }.getOrNull() }
                 ?: RouteMode.ALL_EXCEPT_SELECTED
             // A missing package set becomes an empty set, so the config is never null.
             collector.emit(

@@ -94,7 +94,7 @@ fun HomeScreen(
         ActivityResultContracts.StartActivityForResult(),
     ) { result -> viewModel.onPermissionResult(result.resultCode == Activity.RESULT_OK) }
     LaunchedEffect(viewModel) {
-        viewModel.events.collect(VpnPermissionCollector<HomeEvent>(vpnPermissionLauncher))
+        viewModel.events.collect(VpnPermissionCollector(vpnPermissionLauncher))
     }
 
     // The service's notification needs POST_NOTIFICATIONS on API 33+; it is asked for once, and

@@ -9,21 +9,17 @@ internal class ServerListContent(
     private val onSelect: (String) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        // The list and selection are read once, so the key lambda, the rows and the selection
-        // check all use the same snapshot.
-        val list = servers
-        val sel = selectedId
         // Keys are server ids, so ids must be unique within the list or LazyColumn throws on
         // duplicate keys.
         lazyColumn.items(
-            count = list.size,
-            key = { index -> list[index].id },
+            count = servers.size,
+            key = { index -> servers[index].id },
             contentType = { _ -> null },
         ) { index ->
-            val server = list[index]
+            val server = servers[index]
             ServerPickerRow(
                 server = server,
-                selected = server.id == sel,
+                selected = server.id == selectedId,
                 onClick = { onSelect(server.id) },
             )
         }

@@ -5,7 +5,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.ActivityResult
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class VpnPermissionCollector<T>(
+internal class VpnPermissionCollector(
     private val permissionLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) : FlowCollector<HomeEvent> {
     /**

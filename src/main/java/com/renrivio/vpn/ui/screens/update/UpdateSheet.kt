@@ -92,13 +92,13 @@ fun UpdateSheet(
                 Modifier
                     .fillMaxWidth()
                     .navigationBarsPadding()
-                    .padding(horizontal = RenrivioMetrics.gutter, vertical = 0.dp)
+                    .padding(horizontal = RenrivioMetrics.gutter)
                     .padding(bottom = 20.dp),
         ) {
             // weight(1f, fill = false) lets the body shrink to fit and scroll when the changelog
             // is long, while the buttons below it keep their space; with fill = true a short body
             // would be stretched to full height.
-            androidx.compose.foundation.layout.Column(
+            Column(
                 modifier = Modifier
                     .weight(1f, fill = false)
                     .verticalScroll(rememberScrollState()),
@@ -214,7 +214,7 @@ fun UpdateSheet(
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun ChangelogLine(text: String) {
     Row(modifier = Modifier.fillMaxWidth()) {
         // Короткое тире-маркер цветом акцента.
@@ -235,7 +235,7 @@ private fun ChangelogLine(text: String) {
     }
 }
 
-@androidx.compose.runtime.Composable
+@Composable
 private fun DownloadProgress(progress: Float) {
     // The percentage is clamped, so progress outside 0..1 still shows 0–100; for example 0.456
     // gives 45, since toInt() truncates rather than rounds.
