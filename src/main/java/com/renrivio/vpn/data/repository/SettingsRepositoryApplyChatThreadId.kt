@@ -4,8 +4,8 @@ import androidx.datastore.preferences.core.MutablePreferences
 
 internal fun SettingsRepository.applyChatThreadId(
     preferences: MutablePreferences,
-    created: String,
+    id: String,
 ) {
     // Stored as given, with no trimming and no removal on blank, unlike the sibling setters.
-    preferences[chatThreadIdKey] = created
+    preferences[chatThreadIdKey] = id
 }

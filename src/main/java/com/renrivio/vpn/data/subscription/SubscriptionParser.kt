@@ -62,12 +62,12 @@ object SubscriptionParser {
         val proxy = outbounds?.optJSONObject(0)
         val protocol = proxy?.optString("protocol").orEmpty().ifBlank { "xray" }
         val endpoint = endpointOf(proxy)
-        val stats = listOf(protocol, endpoint).filter { it.isNotBlank() }.joinToString(" · ")
+        val detail = listOf(protocol, endpoint).filter { it.isNotBlank() }.joinToString(" · ")
 
         return ServerConfig(
             id = "panel-$index",
             name = remarks,
-            detail = stats,
+            detail = detail,
             source = ServerConfig.Source.PanelConfig(config.toString()),
         )
     }

@@ -427,11 +427,11 @@ private fun ChatRow(
 /** Clipboard (with a toast so the copy is never silent). */
 internal fun copyToClipboard(
     context: Context,
-    code: String,
+    text: String,
 ) {
     // The clip label is always "invite_code", even when the copied value is the device ID.
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    clipboard.setPrimaryClip(ClipData.newPlainText("invite_code", code))
+    clipboard.setPrimaryClip(ClipData.newPlainText("invite_code", text))
     Toast.makeText(context, "Код скопирован", Toast.LENGTH_SHORT).show()
 }
 

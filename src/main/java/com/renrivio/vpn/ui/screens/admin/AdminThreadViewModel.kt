@@ -42,13 +42,13 @@ class AdminThreadViewModel @Inject constructor(
     fun reply(text: String) {
         // Whitespace-only text is dropped, and a second reply is ignored while one is in flight,
         // so repeated taps send only once.
-        val t = text.trim(); if (t.isEmpty() || _state.value.sending) return
+        val body = text.trim(); if (body.isEmpty() || _state.value.sending) return
         replyError = null
         _state.update { it.copy(sending = true, error = null) }
         viewModelScope.launch {
             // On success the thread is reloaded so the sent reply appears; on failure a fallback
             // text is used when the exception has no message.
-            chat.reply(threadId, t)
+            chat.reply(threadId, body)
                 .onSuccess { _state.update { it.copy(sending = false) }; refresh() }
                 .onFailure { e ->
                     replyError = e.message ?: "Ответ не отправлен"

@@ -190,9 +190,9 @@ fun InviteScreen(
         // and onContinue is not called. On success the code is passed on unchanged.
         val onContinueClick = remember(code, error, onContinue) {
             {
-                val v = AuthValidation.codeError(code)
-                if (v != null) {
-                    error = v
+                val message = AuthValidation.codeError(code)
+                if (message != null) {
+                    error = message
                 } else {
                     onContinue(code)
                 }

@@ -28,11 +28,11 @@ class RoutingViewModel @Inject constructor(
 
     init {
         viewModelScope.launch {
-            val sp = settings.splitTunnelValue()
+            val splitTunnel = settings.splitTunnelValue()
             val apps = installedApps.load()
             // Until this runs, loading keeps its default and apps, mode and selection are not
             // yet loaded.
-            _state.update { it.copy(loading = false, apps = apps, mode = sp.mode, selected = sp.packages) }
+            _state.update { it.copy(loading = false, apps = apps, mode = splitTunnel.mode, selected = splitTunnel.packages) }
         }
     }
 

@@ -34,7 +34,7 @@ import com.renrivio.vpn.ui.components.RenrivioGroupRow
 import com.renrivio.vpn.ui.components.RenrivioSection
 import com.renrivio.vpn.ui.components.RenrivioTopBar
 import com.renrivio.vpn.ui.components.SectionLabel
-import com.renrivio.vpn.ui.screens.stats.PeriodChip
+import com.renrivio.vpn.ui.screens.stats.OptionChip
 import com.renrivio.vpn.ui.theme.RenrivioMetrics
 import com.renrivio.vpn.ui.theme.RenrivioTheme
 import com.renrivio.vpn.ui.theme.machineValueStyle
@@ -96,7 +96,7 @@ fun SettingsScreen(
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             ThemeMode.entries.forEach { mode ->
-                PeriodChip(
+                OptionChip(
                     label = themeLabel(mode),
                     selected = themeMode == mode,
                     onClick = { viewModel.setThemeMode(mode) },

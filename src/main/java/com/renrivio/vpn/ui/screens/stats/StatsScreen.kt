@@ -87,7 +87,7 @@ fun StatsScreen(viewModel: StatsViewModel = hiltViewModel()) {
         Spacer(Modifier.height(16.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             StatsPeriod.entries.forEach { period ->
-                PeriodChip(
+                OptionChip(
                     label = period.label,
                     selected = state.period == period,
                     onClick = { viewModel.setPeriod(period) },
@@ -173,7 +173,7 @@ fun StatsScreen(viewModel: StatsViewModel = hiltViewModel()) {
 }
 
 @Composable
-internal fun PeriodChip(label: String, selected: Boolean, onClick: () -> Unit) {
+internal fun OptionChip(label: String, selected: Boolean, onClick: () -> Unit) {
     val accent = RenrivioTheme.colors.accent
     val shape = RoundedCornerShape(8.dp)
     Box(
