@@ -35,7 +35,7 @@ class XrayEngine(private val context: Context) : CoreCallbackHandler {
         // or on first start.
         val ctrl = controller ?: Libv2ray.newCoreController(this).also { controller = it }
         VpnLog.d(TAG, "start(): calling startLoop()")
-        ctrl.startLoop(configJson.withDebugLogging(), tunFd)
+        ctrl.startLoop(configJson, tunFd)
         VpnLog.d(TAG, "start(): startLoop() returned, isRunning=$isRunning")
     }.onFailure { t ->
         VpnLog.e(TAG, "start() failed", t)
@@ -86,11 +86,6 @@ class XrayEngine(private val context: Context) : CoreCallbackHandler {
         LEVEL_WARNING -> "WARNING"
         LEVEL_ERROR -> "ERROR"
         else -> "LEVEL_$level"
-    }
-
-    /** Returns the config unchanged. */
-    private fun String.withDebugLogging(): String {
-        return this
     }
 
     private fun ensureCoreEnv(context: Context) {
