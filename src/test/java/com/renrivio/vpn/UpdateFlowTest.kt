@@ -40,6 +40,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,7 +63,6 @@ class UpdateFlowTest {
     @Volatile private var damaged = false
 
     @Before fun setUp() {
-        TestServers.trustUpdateHost()
         TestServers.resetSettings(app)
         VpnStateBus.update(VpnState.Disconnected)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -217,7 +217,10 @@ class UpdateFlowTest {
         assertArrayEquals(apk, apkFile.readBytes())
     }
 
-    private companion object {
-        const val CODE = "abcDEF1234567890"
+    companion object {
+        private const val CODE = "abcDEF1234567890"
+
+        // Before any App of this class builds its HTTP client (its update worker may do so in onCreate).
+        @JvmStatic @BeforeClass fun trust() = TestServers.trustUpdateHost()
     }
 }
